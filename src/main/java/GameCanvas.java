@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						// State is saved first so that a cancelled character creation restores the
 						// running game. -2 closes all open menus and the choice list.
 						if (j == 0 ? loadGame() : isFalse()) {
-							midlet.resetProgress();
+							midlet.clearAllStores();
 							for (int l = 0; l < flagBytes.length; l++) {
 								flagBytes[l] = 0;
 							}
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			datainputstream.read(unitStats);
 			// 112 covers the two 56-byte modifier arrays, 20 the card slots and 3 the equipped
 			// slots. Bit arrays are counted in whole bytes.
-			midlet.pageSpace = 18 + (itemCount - 1) / 8 + 1 + (paramCount - 1) / 8 + 1 + 112 + 20 + 3 + flagBytes.length;
+			midlet.recordSize = 18 + (itemCount - 1) / 8 + 1 + (paramCount - 1) / 8 + 1 + 112 + 20 + 3 + flagBytes.length;
 			resourceIn = datainputstream;
 			glyphTables = readBlocks(datainputstream.readUnsignedByte());
 			resourceIn = null;
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						drawCentered(24, getBlock(iconIds[k2]));
 						// The repaint rectangle adds the 7-pixel frame offset to row y 24.
 						repaint(7, 31, areaWidth, 12);
-						midlet.recordSlot(k2);
+						midlet.saveSlot(k2);
 					}
 					break;
 

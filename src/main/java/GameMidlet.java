@@ -71,14 +71,14 @@ public final class GameMidlet extends MIDlet implements CommandListener
             return;
 
         this.screen = new GameCanvas( this );
-        this.savedBytes = this.screen.savedBytes;
+        this.savedBytes = this.screen.gameStateArrays;
 
         this.display = Display.getDisplay( this );
         this.display.setCurrent( this.screen );
 
         System.gc();
 
-        this.screen.init();
+        this.screen.loadResources();
         System.gc();
         this.gameThread = new Thread( this.screen );
         this.gameThread.start();
@@ -206,8 +206,8 @@ public final class GameMidlet extends MIDlet implements CommandListener
 
 
     /**
-     * Characters for which encodeChar is negative are dropped. If none remain, null is returned
-     * rather than an empty array.
+     * Characters whose charToCode byte is negative (255, the space code) are dropped. If none
+     * remain, null is returned rather than an empty array.
      */
     public byte[] encodeString( String aString )
     {
@@ -217,7 +217,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
         // The first pass only counts codes, so the result array can be allocated at its exact
         // size.
         for ( int charPos = 0; charPos < aString.length(); charPos++ )
-            if ( this.screen.encodeChar( aString.charAt( charPos ) ) >= 0 )
+            if ( (byte)this.screen.charToCode( aString.charAt( charPos ) ) >= 0 )
                 length++;
 
         if ( length > 0 )
@@ -228,7 +228,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
             // Keep only the characters that can be encoded
             for ( int charPos = 0; charPos < aString.length(); charPos++ )
             {
-                byte code = (byte)this.screen.encodeChar( aString.charAt( charPos ) );
+                byte code = (byte)this.screen.charToCode( aString.charAt( charPos ) );
 
                 if ( code >= 0 )
                     result[ pos++ ] = code;
@@ -282,8 +282,8 @@ public final class GameMidlet extends MIDlet implements CommandListener
         {
             // The canvas is reset before loading, so no state from the current game mixes into the
             // loaded one.
-            this.screen.reset();
-            this.screen.loadBytes( data, 0, false );
+            this.screen.initState();
+            this.screen.loadState( data, 0, false );
             return true;
         }
 
@@ -401,11 +401,11 @@ public final class GameMidlet extends MIDlet implements CommandListener
             }
 
             // Let the player choose a slot, then load it
-            int slot = this.screen.findSlot( 14, -1, this.slotCount, true );
+            int slot = this.screen.runMenu( 14, -1, this.slotCount, true );
 
             if ( slot >= 0 )
             {
-                this.screen.loadBytes( slotArray, this.slotOrder[ slot ] * this.recordSize, true );
+                this.screen.loadState( slotArray, this.slotOrder[ slot ] * this.recordSize, true );
 
                 return true;
             }
