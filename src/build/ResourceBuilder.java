@@ -429,6 +429,7 @@ public class ResourceBuilder {
 		if (opcode < 0) {
 			throw new IllegalArgumentException("unknown instruction " + op);
 		}
+		int bit = onceBits;
 		out.writeByte(opcode | (once ? 0x20 : 0));
 		if (once) {
 			out.writeByte(onceBits++);
@@ -463,7 +464,7 @@ public class ResourceBuilder {
 				// fight loot freeRounds victory defeat flight giveUp "label" enemy "name" ... [when condition]
 				int when = words.indexOf("when");
 				List<String> foes = words.subList(7, when < 0 ? words.size() : when);
-				out.writeByte(foes.size() / 2 - 1);
+				out.writeByte(foes.size() / 2);
 				for (int i = 0; i < foes.size(); i += 2) {
 					out.writeByte(enemies.get(foes.get(i)));
 					out.writeByte(name(foes.get(i + 1)));
@@ -545,8 +546,11 @@ public class ResourceBuilder {
 				break;
 		}
 		if (label != null) {
-			// the text of a choice follows its label as a page of its own
-			out.writeByte(0);
+			// the text of a choice follows its label as a page of its own, hidden by the same bit
+			out.writeByte(once ? 0x20 : 0);
+			if (once) {
+				out.writeByte(bit);
+			}
 			out.writeShort(text("\" " + label.substring(1), true));
 		}
 	}

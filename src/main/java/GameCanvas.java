@@ -2380,11 +2380,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					// for its condition.
 					runBattle(i + (available - scriptStream.available()));
 					break;
-				case 7:
-					if (scriptStream.readUnsignedByte() >> 1 != 9) {
-						currentEvent = defaultEvent;
-						break;
-					}
 				case 13:
 					if (addCard(scriptStream.readByte())) {
 						currentEvent = scriptStream.readShort();
@@ -2396,6 +2391,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				case 15:
 					handleCommand(0, 5);
 					break;
+				case 7:
+					// The money-shortage choice goes to the default event; the one for life below 5
+					// falls into the game-over menu.
+					if (scriptStream.readUnsignedByte() >> 1 != 9) {
+						currentEvent = defaultEvent;
+						break;
+					}
 				case 19:
 					runMenu(17, 17, blockSetsA[0].length, true);
 					break;

@@ -29,11 +29,17 @@ class Player {
 		return player;
 	}
 
-	/** Waits until the game thread blocks for a key or a command; returns its stack, innermost first. */
+	/**
+	 * Waits until the game thread blocks for a key or a command; returns its stack, innermost first.
+	 * Spinning dice wait for fire, so fire stops them, as a player would.
+	 */
 	String waitForInput() throws InterruptedException {
 		for (int tries = 0; tries < 6000; tries++) {
 			Thread thread = midlet.gameThread;
 			String stack = stack(thread);
+			if (stack.startsWith("delay roll")) {
+				display.keyPressed(screen.getKeyCode(Canvas.FIRE));
+			}
 			if (thread.getState() == Thread.State.WAITING && (stack.startsWith("waitInput") || stack.startsWith("waitForInput"))) {
 				Thread.sleep(20);
 				if (thread.getState() == Thread.State.WAITING) {
