@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -27,6 +28,80 @@ class Player {
 		player.display = MIDletBridge.getMIDletAccess(player.midlet).getDisplayAccess();
 		player.waitForInput();
 		return player;
+	}
+
+	/**
+	 * A new game from the start: splash, New game, the variant and character menus, the name
+	 * prompt, the character sheet, then event 0, with short pauses chosen in the options.
+	 */
+	static Player newGame(int variant, int character, String name, String... options) throws Exception {
+		Player player = start(options);
+		player.fire();
+		player.fire();
+		player.down(variant);
+		player.fire();
+		player.down(character);
+		player.fire();
+		player.name(name);
+		player.command(player.screen.backCommand);
+		player.command(player.screen.menuCommand);
+		player.down(2);
+		player.fire();
+		player.fire();
+		player.command(player.screen.backCommand);
+		player.command(player.screen.backCommand);
+		return player;
+	}
+
+	/** Chooses Quit in the main or game-over menu, entries away; the MIDlet is gone after it. */
+	void quit(int entries) throws InterruptedException {
+		down(entries);
+		display.keyPressed(screen.getKeyCode(Canvas.FIRE));
+		for (int tries = 0; tries < 500 && MIDletBridge.getCurrentMIDlet() == midlet; tries++) {
+			Thread.sleep(10);
+		}
+	}
+
+	/** Answers the name prompt with OK. */
+	String name(String name) throws InterruptedException {
+		((TextBox) display.getCurrent()).setString(name);
+		return command(midlet.okCommand);
+	}
+
+	/** Picks the n-th choice of the story text. */
+	String choose(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			key(Canvas.RIGHT);
+		}
+		return fire();
+	}
+
+	/** The entries of a menu that getCellState shows, as their digits. */
+	String visible(int menu, int entries) {
+		StringBuilder visible = new StringBuilder();
+		for (int entry = 0; entry < entries; entry++) {
+			if (screen.getCellState(menu, entry) != 0) {
+				visible.append(entry);
+			}
+		}
+		return visible.toString();
+	}
+
+	/** Whether the pending text holds these words, spaces aside, in codes of charToCode. */
+	boolean shows(String words) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < screen.bufferLength; i++) {
+			if (screen.textBuffer[i] != -1) {
+				text.append((char) (screen.textBuffer[i] & 0xff));
+			}
+		}
+		StringBuilder codes = new StringBuilder();
+		for (int i = 0; i < words.length(); i++) {
+			if (words.charAt(i) != ' ') {
+				codes.append((char) screen.charToCode(words.charAt(i)));
+			}
+		}
+		return text.indexOf(codes.toString()) >= 0;
 	}
 
 	/**
@@ -62,9 +137,20 @@ class Player {
 		return names.toString();
 	}
 
-	/** Presses the key of a game action (Canvas.UP, FIRE, ...) and waits for the next input. */
+	/**
+	 * Presses the key of a game action (Canvas.UP, FIRE, ...) and waits for the next input. The host
+	 * hands keys to the canvas on a thread of its own, so this waits for the canvas to get it and
+	 * for the game thread to wake.
+	 */
 	String key(int gameAction) throws InterruptedException {
+		screen.inputKey = Integer.MIN_VALUE;
 		display.keyPressed(screen.getKeyCode(gameAction));
+		for (int tries = 0; tries < 5000 && screen.inputKey == Integer.MIN_VALUE; tries++) {
+			Thread.sleep(1);
+		}
+		for (int tries = 0; tries < 300 && midlet.gameThread.getState() == Thread.State.WAITING; tries++) {
+			Thread.sleep(1);
+		}
 		return waitForInput();
 	}
 
@@ -73,7 +159,7 @@ class Player {
 	}
 
 	String down(int times) throws InterruptedException {
-		String stack = null;
+		String stack = waitForInput();
 		for (int i = 0; i < times; i++) {
 			stack = key(Canvas.DOWN);
 		}

@@ -18,18 +18,10 @@ public class StartTest {
 
 		assertEquals("waitInput runMenu run ", player.fire());
 		assertFalse(player.screen.loading);
-		StringBuilder visible = new StringBuilder();
-		for (int entry = 0; entry < player.screen.blockSetsA[0].length; entry++) {
-			if (player.screen.getCellState(0, entry) != 0) {
-				visible.append(entry);
-			}
-		}
 		// no game yet: New game and Quit only
-		assertEquals("07", visible.toString());
+		assertEquals("07", player.visible(0, player.screen.blockSetsA[0].length));
 
-		player.down(1);
-		player.display.keyPressed(player.screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-		Thread.sleep(500);
+		player.quit(1);
 		assertNull(player.midlet.gameThread);
 		assertNotSame(player.midlet, MIDletBridge.getCurrentMIDlet());
 	}
