@@ -50,10 +50,13 @@ public class BattleTest {
 		// the hero's free round starts with the target menu
 		assertEquals("waitInput runMenu runBattle runScript run ", player.fire());
 		assertArrayEquals(new byte[] {2, 1, 0}, screen.battleOrder);
-		while (!player.fire().startsWith("waitInput runMenu runBattle") || screen.battleUnits[5 + 12] > 0) {
+		String stack = player.fire();
+		for (int turn = 0; !stack.startsWith("waitInput runMenu runBattle") || screen.isAlive(1) || screen.isAlive(2); turn++) {
+			assertTrue(turn < 100);
+			stack = player.fire();
 		}
 		// the loot menu: the club and the sabre
-		assertEquals(1, screen.getCellState(19, 1) + screen.getCellState(19, 2) - 1);
+		assertEquals("12", player.visible(19, 3));
 		player.fire();
 		player.fire();
 		player.command(screen.backCommand);
