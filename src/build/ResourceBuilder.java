@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,8 +52,7 @@ public class ResourceBuilder {
 		File out = new File(args[1]);
 		out.mkdirs();
 		builder.write(new File(out, "strings.dat"), builder.stringsDat());
-		byte[] main = builder.mainDat();
-		builder.write(new File(out, "main.dat"), main);
+		builder.write(new File(out, "main.dat"), builder.mainDat());
 		builder.write(new File(out, "para0.dat"), concat(builder.events));
 		builder.write(new File(out, "text0.dat"), builder.encodedTexts);
 		builder.write(new File(out, "pics0.dat"), concat(builder.pictures));
@@ -151,7 +151,7 @@ public class ResourceBuilder {
 	int name(String quoted) {
 		byte[] code = codes(quoted);
 		for (int i = 0; i < names.size(); i++) {
-			if (java.util.Arrays.equals(names.get(i), code)) {
+			if (Arrays.equals(names.get(i), code)) {
 				return i;
 			}
 		}
@@ -166,7 +166,7 @@ public class ResourceBuilder {
 		}
 		byte[] code = codes(quoted);
 		for (int i = 0; i < strings.size(); i++) {
-			if (strings.get(i) != null && java.util.Arrays.equals(strings.get(i), code)) {
+			if (strings.get(i) != null && Arrays.equals(strings.get(i), code)) {
 				return i;
 			}
 		}
@@ -425,7 +425,7 @@ public class ResourceBuilder {
 			words.remove(0);
 		}
 		String op = words.remove(0);
-		int opcode = op.equals("words") ? 0 : java.util.Arrays.asList(OPCODES).indexOf(op);
+		int opcode = op.equals("words") ? 0 : Arrays.asList(OPCODES).indexOf(op);
 		if (opcode < 0) {
 			throw new IllegalArgumentException("unknown instruction " + op);
 		}
@@ -561,9 +561,9 @@ public class ResourceBuilder {
 	 */
 	void expression(List<String> words, DataOutputStream out) throws IOException {
 		String word = words.remove(0);
-		int operator = java.util.Arrays.asList(OPERATORS).indexOf(word);
-		int source = java.util.Arrays.asList(SOURCES).indexOf(word);
-		int value = java.util.Arrays.asList(VALUES).indexOf(word);
+		int operator = Arrays.asList(OPERATORS).indexOf(word);
+		int source = Arrays.asList(SOURCES).indexOf(word);
+		int value = Arrays.asList(VALUES).indexOf(word);
 		if (operator >= 0) {
 			out.writeByte(operator << 1 | 1);
 			expression(words, out);
@@ -597,6 +597,7 @@ public class ResourceBuilder {
 			char c = text.charAt(i);
 			symbols[i] = c == '~' ? LINE : c == ' ' ? SPACE : glyph(c) + 3;
 		}
+		symbols[text.length()] = END;
 		texts.add(symbols);
 		return texts.size() - 1;
 	}
