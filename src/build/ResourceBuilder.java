@@ -450,6 +450,7 @@ public class ResourceBuilder {
 				break;
 			case "image":
 			case "save":
+			case "clear":
 				out.writeByte(number(words.get(0)));
 				break;
 			case "test":
@@ -496,6 +497,7 @@ public class ResourceBuilder {
 			case "exp":
 			case "jump":
 			case "include":
+			case "default":
 				out.writeShort(number(words.get(0)));
 				break;
 			case "take":
@@ -506,9 +508,6 @@ public class ResourceBuilder {
 			case "load":
 			case "gameover":
 				label = words.get(0);
-				break;
-			case "clear":
-				out.writeByte(number(words.get(0)));
 				break;
 			case "shop": {
 				// shop event "label" buyLevel sellLevel card ...; each level is one expression
@@ -539,9 +538,6 @@ public class ResourceBuilder {
 				}
 				break;
 			}
-			case "default":
-				out.writeShort(number(words.get(0)));
-				break;
 			default:
 				break;
 		}
