@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * barLabels, menuIcons and iconSet can only index blockTable because they are declared after
 	 * it.
 	 */
-	InputStream resourceIn = getClass().getResourceAsStream("/strings.dat");
+	DataInputStream resourceIn = new DataInputStream(getClass().getResourceAsStream("/strings.dat"));
 	public byte blockTable[][] = readBlockTable();
 	public byte tableA[][];
 	public byte blockSetsA[][][];
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		try {
 			for (int j = 0; j < abyte0.length; j++) {
 				abyte0[j] = new byte[resourceIn.read()];
-				resourceIn.read(abyte0[j]);
+				resourceIn.readFully(abyte0[j]);
 			}
 		} catch (Exception exception) {
 		}
@@ -2286,6 +2286,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				// wrap at the last space and measure again from there
 				if (j1 >= k2) {
 					i1 = j1;
+					k2 = j1 + 1;
 				}
 				j = 0;
 				byte0++;
@@ -2655,19 +2656,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			midlet.slotCount = datainputstream.readUnsignedByte();
 			iconIds = new byte[midlet.slotCount];
-			datainputstream.read(iconIds);
+			datainputstream.readFully(iconIds);
 			itemCount = datainputstream.readUnsignedByte();
 			paramCount = datainputstream.readUnsignedByte();
 			int j = datainputstream.readUnsignedByte();
 			itemData = new byte[j * 72];
 			itemIndex = new byte[j * 2];
 			for (int j1 = 0; j1 < j; j1++) {
-				datainputstream.read(itemIndex, j1 * 2, 2);
-				datainputstream.read(itemData, j1 * 72, 72);
+				datainputstream.readFully(itemIndex, j1 * 2, 2);
+				datainputstream.readFully(itemData, j1 * 72, 72);
 			}
 
 			cardRecords = new byte[datainputstream.readUnsignedByte() * 7];
-			datainputstream.read(cardRecords);
+			datainputstream.readFully(cardRecords);
 			cardTable = new byte[datainputstream.readUnsignedByte()][];
 			costs = new short[cardTable.length];
 			byte abyte0[] = {
@@ -2681,10 +2682,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				// Record sizes by card type 0..4 are 9, 4, 5, 3 and 2 bytes, including the type
 				// byte.
 				cardTable[l1][0] = byte2;
-				datainputstream.read(cardTable[l1], 1, byte3 - 1);
+				datainputstream.readFully(cardTable[l1], 1, byte3 - 1);
 			}
 
-			datainputstream.read(unitStats);
+			datainputstream.readFully(unitStats);
 			// 112 covers the two 56-byte modifier arrays, 20 the card slots and 3 the equipped
 			// slots. Bit arrays are counted in whole bytes.
 			midlet.recordSize = 18 + (itemCount - 1) / 8 + 1 + (paramCount - 1) / 8 + 1 + 112 + 20 + 3 + flagBytes.length;
@@ -2725,7 +2726,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			glyphCount = datainputstream.readByte();
 			glyphWidths = new byte[glyphCount];
-			datainputstream.read(glyphWidths);
+			datainputstream.readFully(glyphWidths);
 			iconColumns = 21;
 			int l2 = iconColumns * 12;
 			int j3 = (glyphCount / iconColumns + 1) * 12;
@@ -2791,13 +2792,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			System.gc();
 			// One pair of codes for each code from glyphCount + 3 to 255.
 			lookupTable = new byte[(253 - glyphCount) * 2];
-			datainputstream.read(lookupTable);
+			datainputstream.readFully(lookupTable);
 			runLengthTables = new short[glyphCount + 3][];
 			byte abyte1[] = new byte[256];
 			for (int i9 = 0; i9 < runLengthTables.length; i9++) {
 				int j9;
 				if ((j9 = datainputstream.readUnsignedByte()) > 0) {
-					datainputstream.read(abyte1, 0, j9);
+					datainputstream.readFully(abyte1, 0, j9);
 					int k7 = datainputstream.readUnsignedShort();
 					runLengthTables[i9] = new short[k7];
 					int k8 = 0;
@@ -2828,15 +2829,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			abyte1 = null;
 			System.gc();
-			datainputstream.read(skillOffsets);
-			datainputstream.read(costFactors);
-			datainputstream.read(skillLevels);
+			datainputstream.readFully(skillOffsets);
+			datainputstream.readFully(costFactors);
+			datainputstream.readFully(skillLevels);
 			for (int k9 = 0; k9 < expTable.length; k9++) {
 				expTable[k9] = datainputstream.readShort();
 			}
 
 			unitDefs = new byte[datainputstream.readUnsignedByte()];
-			datainputstream.read(unitDefs);
+			datainputstream.readFully(unitDefs);
 			datainputstream.close();
 			datainputstream = null;
 			System.gc();
@@ -2957,7 +2958,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			inputKey = 0;
 			InputStream inputstream = getClass().getResourceAsStream("/para0.dat");
 			scriptSize = midlet.pageBuffers[2].length;
-			inputstream.read(midlet.pageBuffers[2], 0, scriptSize);
+			new DataInputStream(inputstream).readFully(midlet.pageBuffers[2], 0, scriptSize);
 			inputstream.close();
 			inputstream = null;
 			System.gc();
@@ -3719,7 +3720,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				points -= k;
 				gameStateArrays[4][l]++;
 			}
-		} else if (!hasFlag(0 + l) && getCellState2(l, 0, false, false) == 0) {
+		} else if (!hasFlag(0 + l) && getCellState2(l, 0, false, false) == 0 && getUnitCost(l) <= points) {
 			points -= getUnitCost(l);
 			setFlag(0 + l, true);
 		}
@@ -3778,7 +3779,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		if (i != j) {
 			drawCounter(k, l, false, flag, i);
 		}
-		if (i != j) {
+		if (i1 != j1) {
 			drawCounter(k1, l1, false, flag1, i1);
 		}
 		repaint();
@@ -4551,7 +4552,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	/**
-	 * Stats 0..9 and 11..23 get a single test, 24..48 a group test. The result goes to lastResult
+	 * Stats 0..9 and 11..23 get a single test, 24..47 a group test. The result goes to lastResult
 	 * and chooses word0 (success) or word1.
 	 */
 	public void showOutcome(byte byte0, byte byte1, short word0, short word1) {
@@ -4559,7 +4560,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		int i = 0;
 		if (byte0 >= 0 && byte0 <= 9 || byte0 >= 11 && byte0 < 24) {
 			i = buyPrompt(byte0, byte1);
-		} else if (byte0 >= 24 && byte0 <= 48) {
+		} else if (byte0 >= 24 && byte0 < 48) {
 			i = drawSummary(byte0, byte1);
 		}
 		lastResult = i;

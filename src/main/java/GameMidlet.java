@@ -489,7 +489,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
 
             // Load the corresponding number of bytes
             this.pageLengths[ language ] = (short)( this.pageOffsets[ language ][ screen ] - screenOffset );
-            input.read( this.pageBuffers[ language ], 0, this.pageLengths[ language ] );
+            input.readFully( this.pageBuffers[ language ], 0, this.pageLengths[ language ] );
             input.close();
             input = null;
         }

@@ -52,6 +52,20 @@ public class CharacterTest {
 		player.fire();
 		assertTrue(screen.hasFlag(3));
 		assertEquals(16, screen.points);
+		// shield fighting II has its requirements but costs 25: too dear
+		player.down(4);
+		player.fire();
+		assertFalse(screen.hasFlag(7));
+		assertEquals(16, screen.points);
+	}
+
+	@Test(timeout = 60000)
+	public void aWordWiderThanTheLineAfterASpaceTakesLinesOfItsOwn() throws Exception {
+		Player player = Player.start();
+		byte[] word = player.midlet.encodeString("Lena");
+		// "Lena LenaLena" where "Lena " fits: the long word starts line 2 and ends on line 3
+		byte[] text = player.screen.concatBytes(new byte[][] {word, {-1}, word, word});
+		assertEquals(3, player.screen.countLines(player.screen.textWidth(word) + 2, text));
 	}
 
 	@Test
