@@ -215,7 +215,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * an index past the end leaves that entry null.
 	 */
 	public byte[][] readTable() throws Exception {
-		Object obj = null;
 		byte[][] abyte0 = new byte[resourceIn.read()][];
 		for (int i = 0; i < abyte0.length; i++) {
 			int j;
@@ -279,7 +278,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			byte abyte0[] = new byte[textBuffer.length * 2];
 			System.arraycopy(textBuffer, 0, abyte0, 0, textBuffer.length);
 			textBuffer = abyte0;
-			Object obj = null;
 			System.gc();
 		}
 		textBuffer[bufferLength] = byte0;
@@ -550,8 +548,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			return j;
 		}
-		j = getStat(i);
-		return j;
+		return getStat(i);
 	}
 
 	public byte[] newBitArray(int i) {
@@ -725,7 +722,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * digits.
 	 */
 	public int adjustStat(int i, int j, int k) {
-		int l = j;
 		int i1 = k;
 		int j1 = gameStateArrays[4][52 + j] & 0xff;
 		for (int k1 = j; k1 < 3; k1++) {
@@ -1227,7 +1223,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			short aword0[] = new short[entryOffsets.length * 2];
 			System.arraycopy(entryOffsets, 0, aword0, 0, entryOffsets.length);
 			entryOffsets = aword0;
-			Object obj = null;
 			System.gc();
 		}
 		entryOffsets[writePos] = (short) i;
@@ -1236,7 +1231,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			byte abyte0[] = new byte[entryFlags.length * 2];
 			System.arraycopy(entryFlags, 0, abyte0, 0, entryFlags.length);
 			entryFlags = abyte0;
-			Object obj1 = null;
 			System.gc();
 		}
 		entryFlags[writePos] = byte0;
@@ -1270,13 +1264,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 */
 	public int charToCode(char c) {
 		if (c >= '0' && c <= '9') {
-			return (byte) (c - 48);
+			return c - '0';
 		}
 		if (c >= 'A' && c <= 'Z') {
-			return (byte) ((c - 65) + 12);
+			return c - 'A' + 12;
 		}
 		if (c >= 'a' && c <= 'z') {
-			return (byte) ((c - 97) + 41);
+			return c - 'a' + 41;
 		}
 		switch (c) {
 			case '+':
@@ -1428,7 +1422,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public void addLabel(short word0) {
-		int i = 0;
 		// The marker byte glyphCount + n is drawn as the cursor slot of label n. labelIndex and
 		// labelValue do not grow, so a text holds at most 100 labels. glyphCount plus the label
 		// count must stay below 255 to avoid the space code.
@@ -2071,9 +2064,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 				case 10:
 					drawWrapped(0, k, flag, getBlock(unitStats[j * 7]), (byte) 0);
-					if (!hasFlag(0 + j)) {
-						short j3 = getUnitCost(j);
-						drawValue(viewW, k, flag, j3, (byte) 6);
+					if (!hasFlag(j)) {
+						drawValue(viewW, k, flag, getUnitCost(j), (byte) 6);
 					}
 					getCellState2(j, k + 12, true, flag);
 					return;
@@ -2843,7 +2835,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			System.gc();
 			opTable = newBitArray(cardTable.length);
 			System.gc();
-			imageIndex = (short) 1;
+			imageIndex = 1;
 			// A 7-pixel frame on every side: a 176 x 208 canvas gives 16 rows of 12 pixels in a
 			// 162 x 192 area.
 			rowCount = (canvasHeight - 14) / 12;
@@ -2947,12 +2939,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			imageIndex += 8;
 			menuX = areaWidth - 18;
 			valueX = areaWidth - 12;
-			int j16 = 18;
 			rowY = new int[4];
 			for (int k16 = 0; k16 < rowY.length; k16++) {
 				// Four value columns 18 pixels apart, right-aligned: areaWidth 162 gives 92, 110,
 				// 128 and 146.
-				rowY[k16] = areaWidth + 2 - (4 - k16) * j16;
+				rowY[k16] = areaWidth + 2 - (4 - k16) * 18;
 			}
 
 			inputKey = 0;
@@ -3601,7 +3592,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * on, and 2 for the rest.
 	 */
 	public byte getSkillType(int i) {
-		if (i >= 9 && i != 9) {
+		if (i > 9) {
 			if (i >= 34) {
 				return 0;
 			}
@@ -3647,23 +3638,23 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public int getPrice(int i) {
 		byte byte2 = getSkillType(i);
 		if (isBlocked(i)) {
-			int k1 = getStat(51);
-			return expTable[k1 * 5 + byte2];
+			return expTable[getStat(51) * 5 + byte2];
 		}
-		int byte3;
+		int level;
 		if (i != 9 && i != 10) {
-			byte3 = lowBits(getStat(i)) + 1;
+			level = lowBits(getStat(i)) + 1;
 		} else {
-			byte3 = gameStateArrays[4][i] + 1;
+			level = gameStateArrays[4][i] + 1;
 		}
-		if (byte3 > getMaxLevel(i)) {
+		if (level > getMaxLevel(i)) {
 			return -1;
 		}
-		if (byte3 >= 32) {
-			byte3 = 31;
+		if (level >= 32) {
+			level = 31;
 		}
-		return expTable[byte3 * 5 + byte2];
+		return expTable[level * 5 + byte2];
 	}
+
 
 	/**
 	 * Maximum levels: stats 0..8 are one and a half times the base, at most 21. Skills from 24 on
@@ -3720,9 +3711,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				points -= k;
 				gameStateArrays[4][l]++;
 			}
-		} else if (!hasFlag(0 + l) && getCellState2(l, 0, false, false) == 0 && getUnitCost(l) <= points) {
+		} else if (!hasFlag(l) && getCellState2(l, 0, false, false) == 0 && getUnitCost(l) <= points) {
 			points -= getUnitCost(l);
-			setFlag(0 + l, true);
+			setFlag(l, true);
 		}
 	}
 
@@ -3747,7 +3738,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			byte byte1 = unitStats[k + l];
 			byte byte2 = unitStats[k + l + 1];
 			if (byte1 < 0) {
-				if (byte2 >= 0 && !hasFlag(0 + byte2)) {
+				if (byte2 >= 0 && !hasFlag(byte2)) {
 					if (flag) {
 						drawWrapped(12, j + byte0 * 12, flag1, getBlock(unitStats[byte2 * 7]), (byte) 0);
 					}
@@ -3922,7 +3913,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		if (j == 0) {
 			drawWrapped(0, i, flag, gameStateArrays[0], (byte) 0);
 		} else {
-			drawWrapped(0, i, flag, getBlock(battleUnits[k + 0]), (byte) 0);
+			drawWrapped(0, i, flag, getBlock(battleUnits[k]), (byte) 0);
 		}
 		int i1 = i + viewY;
 		drawCounter(rowY[0], i1, flag, false, battleUnits[k + 3]);
@@ -3975,18 +3966,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		abyte0[5] = blockTable[62];
 		abyte0[6] = intToBytes(j);
 		if (flag1) {
-			int k1 = 3;
 			abyte0[7] = blockTable[70];
-			abyte0[8] = intToBytes(k1);
-			j *= k1;
+			abyte0[8] = intToBytes(3);
+			j *= 3;
 			abyte0[9] = blockTable[62];
 			abyte0[10] = intToBytes(j);
 		}
 		if (flag) {
-			int l1 = 2;
 			abyte0[11] = blockTable[71];
-			abyte0[12] = intToBytes(l1);
-			j /= l1;
+			abyte0[12] = intToBytes(2);
+			j /= 2;
 			abyte0[13] = blockTable[62];
 			abyte0[14] = intToBytes(j);
 		}
@@ -4150,7 +4139,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				// Field 11 marks that the defender has reacted this round and cannot parry again.
 				battleUnits[l + 5] = drawPurchase(battleUnits[k + 8], byte2, battleUnits[l + 6], battleUnits[l + 5], i3 * 12, false, word0 == 3, (battleUnits[k + 7] & 2) != 0);
 				if (j != 0 && !isAlive(j)) {
-					emitByteString(battleUnits[l + 0]);
+					emitByteString(battleUnits[l]);
 					emitBytes(blockTable[80]);
 					addTerminator((byte) 2);
 					pickEntry(3, 6);
@@ -4244,7 +4233,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			}
 
 			byte byte1 = scriptStream.readByte();
-			boolean k4 = byte1 >> 4 != 0;
+			boolean loot = byte1 >> 4 != 0;
 			// The high nibble requests the loot menu after a win. The low nibble is sign-extended,
 			// so 0x1E gives -2. Positive counts are free player rounds, negative counts free enemy
 			// rounds.
@@ -4288,9 +4277,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					byte byte7 = 1;
 					for (int k2 = 0; k2 < l; k2++) {
 						if (isAlive(abyte0[k2])) {
-							byte b3 = byte7;
-							byte7++;
-							drawUnit(b3 * 12, abyte0[k2], false);
+							drawUnit(byte7++ * 12, abyte0[k2], false);
 						}
 					}
 
@@ -4303,7 +4290,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						repaint();
 						pause(false);
 					}
-					int byte5;
+					int mode;
 					if (isAlive(0)) {
 						if (byte10 == 0) {
 							playEvent(word0, blockTable[85]);
@@ -4321,7 +4308,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 								}
 							}
 						}
-						byte5 = 2;
+						mode = 2;
 					} else {
 						byte byte4[];
 						switch (l1) {
@@ -4344,9 +4331,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						emitBytes(byte4);
 						addLabel(l2);
 						addTerminator((byte) 0);
-						byte5 = 1;
+						mode = 1;
 					}
-					currentEvent = (short) pickEntry(byte5, byte7);
+					currentEvent = (short) pickEntry(mode, byte7);
 					for (int j3 = 0; j3 < l; j3++) {
 						battleUnits[j3 * 12 + 11] = 0;
 					}
@@ -4402,7 +4389,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			// The battle's life loss lands in the temporary modifier of stat 9: a value of 20
 			// ending at 12 subtracts 8.
 			gameStateArrays[3][9] -= getStat(9) - battleUnits[5];
-			if (k4 && byte10 == 0) {
+			if (loot && byte10 == 0) {
 				runMenu(19, 19, l, true);
 			}
 			battleUnits = null;
@@ -4429,10 +4416,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public int costOfRow(byte byte0, int i, int j, int k, int l, int i1) {
-		int j1 = 13;
-		int k1 = valueX - 1;
 		int i2 = i * 12;
-		fillRect(k1, i2, j1, 12, 0);
+		fillRect(valueX - 1, i2, 13, 12, 0);
 		repaint();
 		int roll = rollDie(areaWidth - 54, 67, false);
 		drawCounter(valueX, i2, false, false, roll);
