@@ -46,14 +46,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public byte blockSetsA[][][];
 	public byte blockSetsB[][][];
 
-	/**
-	 * Command types 2 and 1 are BACK and SCREEN.
-	 */
-	public final Command backCommand = new Command("Back", 2, 1);
-	public final Command menuCommand = new Command("Menu", 1, 1);
-	public final Command infoCommand = new Command("Info", 1, 1);
-	public final Command valuesCommand = new Command("Values", 1, 1);
-	public final Command costCommand = new Command("Cost", 1, 1);
+	public final Command backCommand = new Command("Back", Command.BACK, 1);
+	public final Command menuCommand = new Command("Menu", Command.SCREEN, 1);
+	public final Command infoCommand = new Command("Info", Command.SCREEN, 1);
+	public final Command valuesCommand = new Command("Values", Command.SCREEN, 1);
+	public final Command costCommand = new Command("Cost", Command.SCREEN, 1);
 	public boolean loading;
 	public long seed;
 
@@ -887,8 +884,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public void run() {
 		try {
 			if (loading) {
-				// Splash images are shown one by one with a pause; the last waits for fire (game
-				// action 8).
+				// Splash images are shown one by one with a pause; the last waits for fire.
+
 				int j = 0;
 				while (j < eventCount) {
 					splashImage = null;
@@ -901,7 +898,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						pause(false);
 						continue;
 					}
-					while (waitInput() != 8) {
+					while (waitInput() != FIRE) {
 					}
 				}
 
@@ -1140,10 +1137,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					}
 					continue;
 				}
-				// Game actions from getGameAction: 1 up, 2 left, 5 right, 6 down, 8 fire. Negative
-				// keys come from commands: -2 info, -3 back, -4 values/cost.
+				// Negative keys come from commands: -2 info, -3 back, -4 values/cost.
 				switch (key) {
-					case 1:
+					case UP:
 						if (flag) {
 							l--;
 							break;
@@ -1152,14 +1148,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 							scroll--;
 						}
 						break;
-					case 2:
-					case 5:
+					case LEFT:
+					case RIGHT:
 						if (i == 8) {
 							toggleFlag = !toggleFlag;
 							drawn = -1;
 						}
 						break;
-					case 6:
+					case DOWN:
 						if (flag) {
 							l++;
 							break;
@@ -1168,7 +1164,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 							scroll++;
 						}
 						break;
-					case 8:
+					case FIRE:
 						if (flag && j != -1) {
 							removeCommands(i, flag);
 							result = handleCommand(j, l);
@@ -1529,8 +1525,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				byte l3 = abyte0[j + 1];
 				Image image = getImage(l2);
 				// Each image line shows its 12-pixel slice by drawing the whole image raised by
-				// row * 12. Anchor 20 is TOP|LEFT.
-				screenGraphics.drawImage(image, (areaWidth - image.getWidth()) / 2, i - l3 * 12, 20);
+				// row * 12.
+				screenGraphics.drawImage(image, (areaWidth - image.getWidth()) / 2, i - l3 * 12, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 
@@ -1614,11 +1610,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			int key = waitInput();
 			if (i == 2) {
 				// In mode 2, up and down jump to the neighbouring label when it is within one row.
-				if (key == 1 && drawnLabel > minLabel && drawnScroll - 1 <= labelIndex[drawnLabel - 1]) {
-					key = 2;
+				if (key == UP && drawnLabel > minLabel && drawnScroll - 1 <= labelIndex[drawnLabel - 1]) {
+					key = LEFT;
 				}
-				if (key == 6 && drawnLabel < lastLabel && drawnScroll + 1 >= labelIndex[drawnLabel + 1] - l + 1) {
-					key = 5;
+				if (key == DOWN && drawnLabel < lastLabel && drawnScroll + 1 >= labelIndex[drawnLabel + 1] - l + 1) {
+					key = RIGHT;
 				}
 			}
 			if (key < 0) {
@@ -1639,29 +1635,29 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				continue;
 			}
 			switch (key) {
-				case 1:
+				case UP:
 					if (drawnScroll > minScroll) {
 						scroll = drawnScroll - 1;
 					}
 					break;
-				case 2:
+				case LEFT:
 					if (drawnLabel > minLabel) {
 						label = drawnLabel - 1;
 					}
 					recenter = true;
 					break;
-				case 5:
+				case RIGHT:
 					if (drawnLabel < lastLabel) {
 						label = drawnLabel + 1;
 					}
 					recenter = true;
 					break;
-				case 6:
+				case DOWN:
 					if (drawnScroll <= lastEntry - l) {
 						scroll = drawnScroll + 1;
 					}
 					break;
-				case 8:
+				case FIRE:
 					if (drawnLabel >= minLabel && drawnLabel <= lastLabel) {
 						// Fire only accepts a label whose row is on screen; otherwise it first
 						// scrolls to that row.
@@ -1800,19 +1796,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			if (midlet.slotScores[j] > 0L) {
 				now.setTime(midlet.slotScores[j]);
 				calendar.setTime(now);
-				setDigits(abyte0, 0, calendar.get(5));
+				setDigits(abyte0, 0, calendar.get(Calendar.DAY_OF_MONTH));
 				abyte0[2] = (byte) charToCode('-');
-				// Calendar fields: 5 day, 2 month counted from 0, 1 year, 11 hour, 12 minute, 13
-				// second. setDigits keeps only the last two digits of each.
-				setDigits(abyte0, 3, calendar.get(2) + 1);
+				// The month counts from 0. setDigits keeps only the last two digits of each.
+				setDigits(abyte0, 3, calendar.get(Calendar.MONTH) + 1);
 				abyte0[5] = abyte0[2];
-				setDigits(abyte0, 6, calendar.get(1));
+				setDigits(abyte0, 6, calendar.get(Calendar.YEAR));
 				abyte0[8] = (byte) charToCode(' ');
-				setDigits(abyte0, 9, calendar.get(11));
+				setDigits(abyte0, 9, calendar.get(Calendar.HOUR_OF_DAY));
 				abyte0[11] = (byte) charToCode(':');
-				setDigits(abyte0, 12, calendar.get(12));
+				setDigits(abyte0, 12, calendar.get(Calendar.MINUTE));
 				abyte0[14] = abyte0[11];
-				setDigits(abyte0, 15, calendar.get(13));
+				setDigits(abyte0, 15, calendar.get(Calendar.SECOND));
 				drawWrapped(0, k, false, abyte0, (byte) 2);
 			}
 		}
@@ -2859,12 +2854,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			backGraphics.setClip(0, 0, j10, j11);
 			backGraphics.fillRect(0, 0, j10, j11);
 			// Frame images from imageIndex: 0 top left, 3 top right, 7 bottom left, 6 bottom
-			// right, 4 and 5 the sides, 1 and 2 top and bottom. Anchors: 20 TOP|LEFT, 24
-			// TOP|RIGHT, 36 BOTTOM|LEFT, 40 BOTTOM|RIGHT.
-			backGraphics.drawImage(image, i10, i11, 20);
-			backGraphics.drawImage(image1, j10, i11, 24);
-			backGraphics.drawImage(image2, i10, j11, 36);
-			backGraphics.drawImage(image3, j10, j11, 40);
+			// right, 4 and 5 the sides, 1 and 2 top and bottom.
+
+			backGraphics.drawImage(image, i10, i11, Graphics.TOP | Graphics.LEFT);
+			backGraphics.drawImage(image1, j10, i11, Graphics.TOP | Graphics.RIGHT);
+			backGraphics.drawImage(image2, i10, j11, Graphics.BOTTOM | Graphics.LEFT);
+			backGraphics.drawImage(image3, j10, j11, Graphics.BOTTOM | Graphics.RIGHT);
 			Image image4 = getImage(l9 + 4);
 			Image image5 = getImage(l9 + 5);
 			int k13 = image4.getHeight();
@@ -2879,8 +2874,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				if (i12 >= j14) {
 					break;
 				}
-				backGraphics.drawImage(image4, i10, i12, 20);
-				backGraphics.drawImage(image4, j10, i12, 24);
+				backGraphics.drawImage(image4, i10, i12, Graphics.TOP | Graphics.LEFT);
+				backGraphics.drawImage(image4, j10, i12, Graphics.TOP | Graphics.RIGHT);
 				i12 += k13;
 			} while (true);
 			int j12 = l11;
@@ -2888,8 +2883,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				if (j12 < k14) {
 					break;
 				}
-				backGraphics.drawImage(image4, i10, j12, 36);
-				backGraphics.drawImage(image4, j10, j12, 40);
+				backGraphics.drawImage(image4, i10, j12, Graphics.BOTTOM | Graphics.LEFT);
+				backGraphics.drawImage(image4, j10, j12, Graphics.BOTTOM | Graphics.RIGHT);
 				j12 -= k13;
 			} while (true);
 			int l12 = j14;
@@ -2897,8 +2892,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				if (l12 >= k14) {
 					break;
 				}
-				backGraphics.drawImage(image5, i10, l12, 20);
-				backGraphics.drawImage(image5, j10, l12, 24);
+				backGraphics.drawImage(image5, i10, l12, Graphics.TOP | Graphics.LEFT);
+				backGraphics.drawImage(image5, j10, l12, Graphics.TOP | Graphics.RIGHT);
 				l12 += l13;
 			} while (true);
 			Image image6 = getImage(l9 + 1);
@@ -2913,8 +2908,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				if (k12 >= l15) {
 					break;
 				}
-				backGraphics.drawImage(image6, k12, i11, 20);
-				backGraphics.drawImage(image6, k12, j11, 36);
+				backGraphics.drawImage(image6, k12, i11, Graphics.TOP | Graphics.LEFT);
+				backGraphics.drawImage(image6, k12, j11, Graphics.BOTTOM | Graphics.LEFT);
 				k12 += i15;
 			} while (true);
 			int i13 = l10;
@@ -2922,8 +2917,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				if (i13 < i16) {
 					break;
 				}
-				backGraphics.drawImage(image6, i13, i11, 24);
-				backGraphics.drawImage(image6, i13, j11, 40);
+				backGraphics.drawImage(image6, i13, i11, Graphics.TOP | Graphics.RIGHT);
+				backGraphics.drawImage(image6, i13, j11, Graphics.BOTTOM | Graphics.RIGHT);
 				i13 -= i15;
 			} while (true);
 			int j13 = l15;
@@ -2931,8 +2926,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				if (j13 >= i16) {
 					break;
 				}
-				backGraphics.drawImage(image7, j13, i11, 20);
-				backGraphics.drawImage(image7, j13, j11, 36);
+				backGraphics.drawImage(image7, j13, i11, Graphics.TOP | Graphics.LEFT);
+				backGraphics.drawImage(image7, j13, j11, Graphics.BOTTOM | Graphics.LEFT);
 				j13 += j15;
 			} while (true);
 			// Splash and story images start after the eight frame images.
@@ -3317,7 +3312,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			}
 			// Autosaves before the event runs, so reloading repeats it.
-			midlet.writeRecordStore("autosave", saveState());
+			midlet.writeRecordStore(midlet.autoSaveStoreName, saveState());
 			runEvents(word0, 1);
 			addTerminator((byte) 0);
 			System.gc();
@@ -3371,7 +3366,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			if (iconImages != null) {
 				// The atlas is shifted so the glyph's cell lands at (i, j) under a clip of the
 				// glyph's width. Glyph 25 sits at column 4, row 1, atlas offset 48, 12.
-				screenGraphics.drawImage(iconImages[(colorIndex << 1) + (flag ? 1 : 0)], i - (k % iconColumns) * 12, j - (k / iconColumns) * 12, 20);
+				screenGraphics.drawImage(iconImages[(colorIndex << 1) + (flag ? 1 : 0)], i - (k % iconColumns) * 12, j - (k / iconColumns) * 12, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return i + l;
@@ -3488,7 +3483,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public int drawSlot(int i, int j, boolean flag) {
 		screenGraphics.setClip(i, j, 12, 12);
 		// The cursor image holds two 12-pixel slots; a selected label shows the right one.
-		screenGraphics.drawImage(cursorImage, i - (flag ? 12 : 0), j, 20);
+		screenGraphics.drawImage(cursorImage, i - (flag ? 12 : 0), j, Graphics.TOP | Graphics.LEFT);
 		return i + 12;
 	}
 
@@ -3534,7 +3529,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		int i1 = nextRandom(6) + 1;
 		inputKey = 0;
 		do {
-			if (inputKey == 8) {
+			if (inputKey == FIRE) {
 				flag = true;
 			}
 			if (flag) {
@@ -3560,7 +3555,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		int i1 = nextRandom(20) + 1;
 		inputKey = 0;
 		do {
-			if (inputKey == 8) {
+			if (inputKey == FIRE) {
 				flag = true;
 			}
 			if (flag) {
@@ -3571,7 +3566,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			clipScreen();
 			screenGraphics.setColor(0xffffff);
-			screenGraphics.drawImage(coinImage, i, j, 20);
+			screenGraphics.drawImage(coinImage, i, j, Graphics.TOP | Graphics.LEFT);
 			drawCounter(i + 6, j + 6, false, false, nextRandom(20) + 1);
 			repaint();
 			delay(k);
@@ -4166,13 +4161,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			repaint();
 			j1 = waitInput();
 			switch (j1) {
-				case 1:
+				case UP:
 					if (l < j) {
 						l++;
 					}
 					break;
 
-				case 6:
+				case DOWN:
 					if (l > i) {
 						l--;
 					}
@@ -4182,7 +4177,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					break;
 			}
 
-		} while (j1 != 8);
+		} while (j1 != FIRE);
 		return l;
 	}
 
@@ -4576,7 +4571,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 */
 	public void drawRow(int i, int j) {
 		screenGraphics.setClip(0, i * 12, areaWidth, 12);
-		screenGraphics.drawImage(mapImage, 0, j * 12, 20);
+		screenGraphics.drawImage(mapImage, 0, j * 12, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void clearRow(int i) {
@@ -4626,11 +4621,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, areaHeight, canvasWidth, canvasHeight - areaHeight);
 			// mapImage sits at 7, 7 inside the frame in backBuffer.
-			backGraphics.drawImage(mapImage, 7, 7, 20);
-			graphics.drawImage(backBuffer, 0, 0, 20);
+			backGraphics.drawImage(mapImage, 7, 7, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else if (splashImage != null) {
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
-			graphics.drawImage(splashImage, canvasWidth / 2, canvasHeight / 2, 3);
+			graphics.drawImage(splashImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, canvasWidth, canvasHeight);
