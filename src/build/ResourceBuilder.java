@@ -22,12 +22,12 @@ import javax.imageio.ImageIO;
  * The project's resource builder, run by the Maven build before packaging:
  * {@code java ResourceBuilder.java game.txt outputDir}. It reads the readable game source and writes
  * the five files the MIDlet opens, in the layouts that GameCanvas.loadResources, readBlockTable,
- * runEvents and runScript2 read: strings.dat, main.dat, para0.dat, text0.dat and pics0.dat.
+ * runEvents and emitPage read: strings.dat, main.dat, para0.dat, text0.dat and pics0.dat.
  */
 public class ResourceBuilder {
 	/** The glyphs in GameCanvas.charToCode order: a character's code is its index here. */
 	static final String GLYPHS = "0123456789+-ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜabcdefghijklmnopqrstuvwxyzäöüß:,./";
-	/** Page symbols of runScript2: 0 ends a text, 1 a line end, 2 a space, glyph code + 3. */
+	/** Page symbols of emitPage: 0 ends a text, 1 a line end, 2 a space, glyph code + 3. */
 	static final int END = 0, LINE = 1, SPACE = 2;
 	static final String[] OPERATORS = {"not", "neg", "*", "/", "+", "-", "<", ">", "==", "<=", ">=", "!=", "and", "or"};
 	static final String[] SOURCES = {"W6", "W20", "unit", "last", "turns", "held"};
@@ -174,7 +174,8 @@ public class ResourceBuilder {
 		return strings.size() - 1;
 	}
 
-	/** blockTable, then tableA, the 7 menus of blockSetsA and the 3 detail lists of blockSetsB. */
+	/** blockTable, then menuTitles, the 7 menus of menuEntries and the 3 lists of cardDetails. */
+
 	byte[] stringsDat() throws IOException {
 		for (List<String> line : section("strings")) {
 			int index = number(line.get(0));

@@ -37,14 +37,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public final short labelValue[] = new short[100];
 	/**
 	 * Field initialisers run in text order. This stream must open before blockTable reads from it.
-	 * barLabels, menuIcons and iconSet can only index blockTable because they are declared after
-	 * it.
+	 * slotLabels, columnLabels and defeatTexts can only index blockTable because they are declared
+	 * after it.
 	 */
 	DataInputStream resourceIn = new DataInputStream(getClass().getResourceAsStream("/strings.dat"));
 	public byte blockTable[][] = readBlockTable();
-	public byte tableA[][];
-	public byte blockSetsA[][][];
-	public byte blockSetsB[][][];
+	public byte menuTitles[][];
+	public byte menuEntries[][][];
+	public byte cardDetails[][][];
 
 	public final Command backCommand = new Command("Back", Command.BACK, 1);
 	public final Command menuCommand = new Command("Menu", Command.SCREEN, 1);
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public int entryCount;
 	public byte flagBytes[];
 
-	public byte optionData[];
+	public byte notes[];
 
 	public short currentEvent;
 	public short defaultEvent;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * 9 groups of 4: a head skill, then up to three members (-1 for none).
 	 */
 	byte skillLevels[] = new byte[36];
-	public final byte barLabels[][] = {
+	public final byte slotLabels[][] = {
 		blockTable[25],
 		blockTable[26],
 		blockTable[27]
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	short costs[];
 	byte unitDefs[];
 	byte glyphTables[][];
-	short runLengthTables[][];
+	short codeTrees[][];
 	byte lookupTable[];
 
 	String opText[] = {
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public int spanSum;
 	public boolean listMode;
 	public boolean toggleFlag;
-	public byte menuIcons[][] = {
+	public byte columnLabels[][] = {
 		blockTable[58],
 		blockTable[59],
 		blockTable[63],
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public Image backBuffer = Image.createImage(canvasWidth, canvasHeight);
 	public Graphics backGraphics = backBuffer.getGraphics();
 	public Graphics screenGraphics;
-	public int iconColumns;
+	public int glyphColumns;
 	public int inputKey;
 
 	public int menuX;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public final byte statBuffer[] = new byte[12];
 	public Image currentImage;
 
-	public Image coinImage;
+	public Image dieImage;
 
 	public int colors[] = {
 		0, 127, 0xff0000, 127
@@ -159,22 +159,22 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public int whiteColors[] = {
 		0xffffff, 0xffffff
 	};
-	public Image iconImages[];
+	public Image glyphAtlases[];
 	public final Image cursorImage = Image.createImage(24, 12);
 
 	public byte opTable[];
-	public byte iconIds[];
+	public byte savePointNames[];
 	DataInputStream scriptStream;
 	int scriptSize;
 	public int glyphCount;
 	public byte glyphWidths[];
 	public byte imageBaseCode;
-	public byte eventCount;
+	public byte splashCount;
 	int costLevel;
 	int bonusLevel;
 	public int colorIndex;
 	public int imageId = -1;
-	byte iconSet[][] = {
+	byte defeatTexts[][] = {
 		blockTable[81],
 		blockTable[82],
 		blockTable[83]
@@ -240,15 +240,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	/**
-	 * Reads continue where blockTable stopped: tableA, then 7 sets for blockSetsA, then 3 for
-	 * blockSetsB. Any failure is swallowed and leaves the later tables null.
+	 * Reads continue where blockTable stopped: menuTitles, then 7 sets for menuEntries, then 3 for
+	 * cardDetails. Any failure is swallowed and leaves the later tables null.
 	 */
 	public GameCanvas(GameMidlet gamemidlet) {
 		midlet = gamemidlet;
 		try {
-			tableA = readTable();
-			blockSetsA = readBlockSets(7);
-			blockSetsB = readBlockSets(3);
+			menuTitles = readTable();
+			menuEntries = readBlockSets(7);
+			cardDetails = readBlockSets(3);
 			resourceIn.close();
 		} catch (Exception exception) {
 		}
@@ -887,14 +887,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				// Splash images are shown one by one with a pause; the last waits for fire.
 
 				int j = 0;
-				while (j < eventCount) {
+				while (j < splashCount) {
 					splashImage = null;
 					System.gc();
 					splashImage = getImage(imageIndex + j);
 					repaint();
 					serviceRepaints();
 					j++;
-					if (j < eventCount) {
+					if (j < splashCount) {
 						pause(false);
 						continue;
 					}
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				screenGraphics = mapImage.getGraphics();
 				// From here paint() shows mapImage instead of the splash.
 				loading = false;
-				runMenu(0, 0, blockSetsA[0].length, true);
+				runMenu(0, 0, menuEntries[0].length, true);
 			}
 			while (true) {
 				System.gc();
@@ -1117,9 +1117,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						// Card lists index inventory slots, so the info view needs the card id
 						// held in the slot. Other lists use the entry index as the card id.
 						int i7 = i >> 8 != 2 && i != 18 && i != 16 ? l : gameStateArrays[5][l] & 0xff;
-						if (cardTable[i7][0] < blockSetsB.length) {
+						if (cardTable[i7][0] < cardDetails.length) {
 							removeCommands(i, flag);
-							runMenu(0x1500 | i7, -1, blockSetsB[cardTable[i7][0]].length, false);
+							runMenu(0x1500 | i7, -1, cardDetails[cardTable[i7][0]].length, false);
 							drawn = -1;
 							addCommands(i, flag);
 						}
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	/**
 	 * Codes from glyphCount + 3 up stand for a pair of codes in lookupTable, two bytes each, and
 	 * expand recursively. Lower codes emit code - 3: 0 gives 253, 1 a line end (254), 2 a space
-	 * (255). Returns the last leaf code, which selects the next tree in runScript2.
+	 * (255). Returns the last leaf code, which selects the next tree in emitPage.
 	 */
 	public int emitRef(int i) {
 		if (i >= glyphCount + 3) {
@@ -1346,13 +1346,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		return i;
 	}
 
-	public void runScript2(int i, boolean flag) {
+	public void emitPage(int i, boolean flag) {
 		try {
 			midlet.loadPage(0, i);
 			int j = -1;
 			int k = 0;
 			byte byte0 = 0;
-			short aword0[] = runLengthTables[0];
+			short aword0[] = codeTrees[0];
 			byte abyte0[] = midlet.pageBuffers[0];
 			if (flag) {
 				clearRow(0);
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				}
 				// Each following symbol is decoded with the tree that belongs to the previous leaf
 				// code.
-				aword0 = runLengthTables[emitRef(word0)];
+				aword0 = codeTrees[emitRef(word0)];
 				l = 0;
 			}
 		} catch (Exception exception) {
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			if (key < 0) {
 				if (key == -1) {
 					removeCommand(menuCommand);
-					k = runMenu(0, 0, blockSetsA[0].length, true);
+					k = runMenu(0, 0, menuEntries[0].length, true);
 					// Menu result -2 (new or loaded game) becomes -1 and ends the list; other
 					// results keep it open.
 					done = ++k < 0;
@@ -1711,13 +1711,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		int l = i >> 8;
 		int i1 = i & 0xff;
 		if (l == 0) {
-			if (i1 < tableA.length) {
-				abyte0 = tableA[i1];
+			if (i1 < menuTitles.length) {
+				abyte0 = menuTitles[i1];
 			}
 		} else {
 			switch (l) {
 				case 2:
-					abyte0 = blockSetsA[l][i1];
+					abyte0 = menuEntries[l][i1];
 					if (i1 <= 2) {
 						fillStats(statBuffer);
 						// Record bytes 3 and 4 are the two test values and 2 the initiative base.
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			drawValue(viewW, 12, false, getStatValue(53), (byte) 6);
 		}
 		if (i == 20) {
-			drawFrame();
+			drawColumnLabels();
 			drawUnit(12, 0, false);
 		}
 	}
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					if (--j < 3) {
 						byte abyte0[] = getSlotData((byte) j);
 						if (abyte0 != null) {
-							byte abyte1[][] = {barLabels[j], blockTable[62], getBlock(abyte0[1])};
+							byte abyte1[][] = {slotLabels[j], blockTable[62], getBlock(abyte0[1])};
 							byte0 = countLines(viewW, concatBytes(abyte1));
 						}
 						if (j == 2) {
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						}
 						return byte0;
 					}
-					if (flagBytes[optionData[j * 2]] == 0) {
+					if (flagBytes[notes[j * 2]] == 0) {
 						return byte0;
 					}
 					break;
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					// Glyph 10 or 11 ('+' or '-') from the low bit of (set ? 0 : 1) + j, so odd
 					// rows show the opposite sign for the same flag state.
 					drawSymbol(viewX + 3, viewY + k, flag, 10 + ((hasFlag(11 + j) ? 0 : 1) + j & 1));
-					drawWrapped(12, k, flag, blockSetsA[i][j], (byte) 0);
+					drawWrapped(12, k, flag, menuEntries[i][j], (byte) 0);
 					return;
 
 				case 7: {
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					if (--j < 3) {
 						byte abyte0[] = getSlotData((byte) j);
 						if (abyte0 != null) {
-							drawWrapped(0, k, flag, concatBytes(new byte[][]{barLabels[j], blockTable[62], getBlock(abyte0[1])}), (byte) 5);
+							drawWrapped(0, k, flag, concatBytes(new byte[][]{slotLabels[j], blockTable[62], getBlock(abyte0[1])}), (byte) 5);
 						}
 						return;
 					}
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				}
 
 				case 14:
-					drawWrapped(0, k, flag, getBlock(iconIds[midlet.slotOrder[j]]), (byte) 2);
+					drawWrapped(0, k, flag, getBlock(savePointNames[midlet.slotOrder[j]]), (byte) 2);
 					return;
 
 				case 16:
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				default:
 					return;
 			}
-			drawWrapped(0, k, flag, blockSetsA[i][j], (byte) 2);
+			drawWrapped(0, k, flag, menuEntries[i][j], (byte) 2);
 		} else {
 			switch (l) {
 				case 2:
@@ -2158,13 +2158,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						}
 						break;
 					}
-					drawWrapped(0, k, flag, getBlock(optionData[j * 2 + 1]), (byte) 0);
+					drawWrapped(0, k, flag, getBlock(notes[j * 2 + 1]), (byte) 0);
 					break;
 
 				case 21: {
 					byte abyte5[] = cardTable[i1];
 					byte byte10 = abyte5[0];
-					byte abyte6[] = blockSetsB[byte10][j];
+					byte abyte6[] = cardDetails[byte10][j];
 					if (abyte6 != null) {
 						drawWrapped(0, k, flag, abyte6, (byte) 0);
 					}
@@ -2387,14 +2387,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						break;
 					}
 				case 19:
-					runMenu(17, 17, blockSetsA[0].length, true);
+					runMenu(17, 17, menuEntries[0].length, true);
 					break;
 				case 22: {
 					costLevel = readExpression();
 					bonusLevel = readExpression();
 					short word0 = scriptStream.readShort();
 					scriptStream.read(opTable);
-					runMenu(3, 3, blockSetsA[3].length, true);
+					runMenu(3, 3, menuEntries[3].length, true);
 					currentEvent = word0;
 					break;
 				}
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					}
 
 					case 3:
-						runMenu(1, 1, blockSetsA[1].length, true);
+						runMenu(1, 1, menuEntries[1].length, true);
 						return 0;
 
 					case 4:
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						return midlet.loadTopSlot() ? -2 : 0;
 
 					case 6:
-						runMenu(6, 6, blockSetsA[6].length, true);
+						runMenu(6, 6, menuEntries[6].length, true);
 						break;
 
 					case 7:
@@ -2500,9 +2500,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				break;
 
 			case 2:
-				// Lists 0..3 show the 20 inventory slots. List 4 shows optionData pairs (flag
+				// Lists 0..3 show the 20 inventory slots. List 4 shows the notes' pairs (flag
+
 				// index, text) and is not selectable.
-				runMenu(0x200 | j, 0x200 | j, j < 4 ? 20 : optionData.length / 2, j != 4);
+				runMenu(0x200 | j, 0x200 | j, j < 4 ? 20 : notes.length / 2, j != 4);
 				break;
 
 			case 3:
@@ -2634,16 +2635,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		try {
 			DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/main.dat"));
 			System.gc();
-			eventCount = datainputstream.readByte();
+			splashCount = datainputstream.readByte();
 			flagBytes = new byte[datainputstream.readUnsignedByte()];
-			optionData = new byte[datainputstream.readUnsignedByte() * 2];
-			for (int i = 0; i < optionData.length; i++) {
-				optionData[i] = datainputstream.readByte();
+			notes = new byte[datainputstream.readUnsignedByte() * 2];
+			for (int i = 0; i < notes.length; i++) {
+				notes[i] = datainputstream.readByte();
 			}
 
 			midlet.slotCount = datainputstream.readUnsignedByte();
-			iconIds = new byte[midlet.slotCount];
-			datainputstream.readFully(iconIds);
+			savePointNames = new byte[midlet.slotCount];
+			datainputstream.readFully(savePointNames);
 			itemCount = datainputstream.readUnsignedByte();
 			paramCount = datainputstream.readUnsignedByte();
 			int j = datainputstream.readUnsignedByte();
@@ -2714,14 +2715,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			glyphCount = datainputstream.readByte();
 			glyphWidths = new byte[glyphCount];
 			datainputstream.readFully(glyphWidths);
-			iconColumns = 21;
-			int l2 = iconColumns * 12;
-			int j3 = (glyphCount / iconColumns + 1) * 12;
-			iconImages = new Image[8];
-			Graphics agraphics[] = new Graphics[iconImages.length];
+			glyphColumns = 21;
+			int l2 = glyphColumns * 12;
+			int j3 = (glyphCount / glyphColumns + 1) * 12;
+			glyphAtlases = new Image[8];
+			Graphics agraphics[] = new Graphics[glyphAtlases.length];
 			for (int l3 = 0; l3 < agraphics.length; l3++) {
-				iconImages[l3] = Image.createImage(l2, j3);
-				agraphics[l3] = iconImages[l3].getGraphics();
+				glyphAtlases[l3] = Image.createImage(l2, j3);
+				agraphics[l3] = glyphAtlases[l3].getGraphics();
 				// One glyph atlas per colour pair: index colorIndex * 2, plus 1 for selected.
 				// Changing colors or whiteColors after this does not recolour text.
 				agraphics[l3].setColor(pickBgColor(l3 >> 1, (l3 & 1) != 0));
@@ -2738,8 +2739,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				}
 				// Glyphs sit in 12-pixel cells, 21 per row. Bitmap rows are glyphWidths[k1] bits
 				// wide and packed most significant bit first across glyph boundaries.
-				int l5 = (k1 % iconColumns) * 12;
-				int i6 = (k1 / iconColumns) * 12;
+				int l5 = (k1 % glyphColumns) * 12;
+				int i6 = (k1 / glyphColumns) * 12;
 				for (int j6 = 0; j6 < 12; j6++) {
 					for (int k6 = 0; k6 < glyphWidths[k1]; k6++) {
 						if (--i4 < 0) {
@@ -2780,19 +2781,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			// One pair of codes for each code from glyphCount + 3 to 255.
 			lookupTable = new byte[(253 - glyphCount) * 2];
 			datainputstream.readFully(lookupTable);
-			runLengthTables = new short[glyphCount + 3][];
+			codeTrees = new short[glyphCount + 3][];
 			byte abyte1[] = new byte[256];
-			for (int i9 = 0; i9 < runLengthTables.length; i9++) {
+			for (int i9 = 0; i9 < codeTrees.length; i9++) {
 				int j9;
 				if ((j9 = datainputstream.readUnsignedByte()) > 0) {
 					datainputstream.readFully(abyte1, 0, j9);
 					int k7 = datainputstream.readUnsignedShort();
-					runLengthTables[i9] = new short[k7];
+					codeTrees[i9] = new short[k7];
 					int k8 = 0;
 					int l8 = 0;
 					int m8 = 0;
 					// Bits give each tree in pre-order: 0 opens a branch, 1 places the next leaf
-					// from abyte1. Storing b - n - 1 makes runScript2's l -= word0 land on n + 1.
+					// from abyte1. Storing b - n - 1 makes emitPage's l -= word0 land on n + 1.
 					// A complete tree leaves writePos at 0 again.
 					for (int n = 0; n < k7; n++) {
 						if (--l8 < 0) {
@@ -2801,10 +2802,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						}
 						if ((m8 >> l8 & 1) != 0) {
 							// leaf: close the most recent open branch (entryOffsets is used as a stack)
-							runLengthTables[i9][n] = (short) (abyte1[k8++] & 0xff);
+							codeTrees[i9][n] = (short) (abyte1[k8++] & 0xff);
 							if (writePos > 0) {
 								writePos--;
-								runLengthTables[i9][entryOffsets[writePos]] = (short) (entryOffsets[writePos] - n - 1);
+								codeTrees[i9][entryOffsets[writePos]] = (short) (entryOffsets[writePos] - n - 1);
 							}
 						} else {
 							entryOffsets[writePos++] = (short) n;
@@ -2836,7 +2837,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			rowCount = (canvasHeight - 14) / 12;
 			areaWidth = canvasWidth - 14;
 			areaHeight = rowCount * 12;
-			coinImage = getImage(0);
+			dieImage = getImage(0);
 			int l9 = imageIndex;
 			Image image = getImage(l9);
 			Image image1 = getImage(l9 + 3);
@@ -3030,7 +3031,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				case 0:
 					k2 = scriptStream.readUnsignedShort();
 					if (k == 0) {
-						runScript2(k2, j != 0);
+						emitPage(k2, j != 0);
 					}
 					break;
 
@@ -3038,7 +3039,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					int l3 = scriptStream.readUnsignedShort();
 					int l4 = scriptStream.readUnsignedShort();
 					if (k == 0) {
-						runScript2(hasFlag(9) ? l3 : l4, j != 0);
+						emitPage(hasFlag(9) ? l3 : l4, j != 0);
 					}
 					break;
 				}
@@ -3113,7 +3114,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 							addStat(j3, k3, k2);
 						}
 						if (getStat(9) < 5) {
-							emitBytes(iconSet[2]);
+							emitBytes(defeatTexts[2]);
 							addLabel(word0);
 							k++;
 						}
@@ -3161,7 +3162,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				case 14:
 					k2 = scriptStream.readUnsignedByte();
 					if (k == 0) {
-						drawCentered(24, getBlock(iconIds[k2]));
+						drawCentered(24, getBlock(savePointNames[k2]));
 						// The repaint rectangle adds the 7-pixel frame offset to row y 24.
 						repaint(7, 31, areaWidth, 12);
 						midlet.saveSlot(k2);
@@ -3363,10 +3364,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		int l = widthOf(k);
 		if (k >= 0) {
 			screenGraphics.setClip(i, j, l, 12);
-			if (iconImages != null) {
+			if (glyphAtlases != null) {
 				// The atlas is shifted so the glyph's cell lands at (i, j) under a clip of the
 				// glyph's width. Glyph 25 sits at column 4, row 1, atlas offset 48, 12.
-				screenGraphics.drawImage(iconImages[(colorIndex << 1) + (flag ? 1 : 0)], i - (k % iconColumns) * 12, j - (k / iconColumns) * 12, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawImage(glyphAtlases[(colorIndex << 1) + (flag ? 1 : 0)], i - (k % glyphColumns) * 12, j - (k / glyphColumns) * 12, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return i + l;
@@ -3566,7 +3567,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			clipScreen();
 			screenGraphics.setColor(0xffffff);
-			screenGraphics.drawImage(coinImage, i, j, Graphics.TOP | Graphics.LEFT);
+			screenGraphics.drawImage(dieImage, i, j, Graphics.TOP | Graphics.LEFT);
 			drawCounter(i + 6, j + 6, false, false, nextRandom(20) + 1);
 			repaint();
 			delay(k);
@@ -3896,9 +3897,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		return (byte) (lowBits(i) - highBits(i));
 	}
 
-	public void drawFrame() {
+	public void drawColumnLabels() {
 		for (int i = 0; i < 4; i++) {
-			drawText(rowY[i], 0, menuIcons[i]);
+			drawText(rowY[i], 0, columnLabels[i]);
 		}
 
 	}
@@ -3925,7 +3926,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 	public boolean canAffordHp(int i, int j, boolean flag) {
 		drawCounter(rowY[1], 24, true, false, Math.max(i - j, 0));
-		return rollDie(areaWidth - coinImage.getWidth(), 38, flag) + j <= i;
+		return rollDie(areaWidth - dieImage.getWidth(), 38, flag) + j <= i;
 	}
 
 	public byte drawPurchase(byte byte0, byte byte1, byte byte2, byte byte3, int i, boolean flag, boolean flag1,
@@ -3937,7 +3938,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		// roll of 9 gives 12, and reduction 4 leaves 8. Returns byte3 minus the damage.
 		int k = byte0 >>> 5 & 7;
 		int m = byte0 & 0x1f;
-		fillRect(coinImage.getWidth(), 36, areaWidth - coinImage.getWidth() * 2, 24, 0xffffff);
+		fillRect(dieImage.getWidth(), 36, areaWidth - dieImage.getWidth() * 2, 24, 0xffffff);
 		if (!flag) {
 			drawCentered(36, blockTable[69]);
 		}
@@ -4043,7 +4044,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		byte byte2 = 0;
 		setViewport(0, 0, areaWidth, areaHeight);
 		redraw();
-		drawFrame();
+		drawColumnLabels();
 		drawUnit(12, i, false);
 		drawUnit(24, j, false);
 		int l1 = 0;
@@ -4054,11 +4055,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			flag2 = abyte1 == null;
 			int l3 = battleUnits[3] - 1;
 			byte byte3 = abyte1 != null ? lowBits(getStat(abyte1[8])) : (byte) 0;
-			for (short word1 = 0; word1 < blockSetsA[4].length; word1++) {
+			for (short word1 = 0; word1 < menuEntries[4].length; word1++) {
 				// Action 0 is always offered. 1 and 3 need a weapon, and each action needs its
 				// flag and a range whose minimum fits its maximum.
 				if (word1 == 0 || (word1 == 2 || abyte1 != null) && hasFlag(word1 - 1) && rangeOf(word1) <= maxValue(word1, l3, byte3)) {
-					playEvent(word1, blockSetsA[4][word1]);
+					playEvent(word1, menuEntries[4][word1]);
 				}
 			}
 
@@ -4066,7 +4067,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			// Draws rows from 3 down with the now empty text, wiping the action list.
 			pickEntry(3, 3);
 			if (word0 > 0) {
-				l1 = addOption(blockSetsA[4][word0], (byte) 3, rangeOf(word0), maxValue(word0, l3, byte3));
+				l1 = addOption(menuEntries[4][word0], (byte) 3, rangeOf(word0), maxValue(word0, l3, byte3));
 				pickEntry(3, 3);
 			}
 			switch (word0) {
@@ -4095,9 +4096,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		byte byte4 = (byte) (byte1 + battleUnits[l + 9]);
 		battleUnits[l + 9] = 0;
 		if (word0 > 0) {
-			int i1 = coinImage.getWidth() + 2;
+			int i1 = dieImage.getWidth() + 2;
 			int i2 = 36;
-			drawNumber(drawText(drawText(i1, i2, blockSetsA[4][word0]), i2, blockTable[75]), i2, l1);
+			drawNumber(drawText(drawText(i1, i2, menuEntries[4][word0]), i2, blockTable[75]), i2, l1);
 		}
 		int i3 = 6;
 		if (canAfford(battleUnits[k + 3], byte3, hasFlag(11))) {
@@ -4127,7 +4128,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						drawCentered(48, blockTable[78]);
 						battleUnits[l + 10] = 1;
 					} else {
-						drawText(coinImage.getWidth() + 2, 48, blockTable[79]);
+						drawText(dieImage.getWidth() + 2, 48, blockTable[79]);
 					}
 				}
 			} else {
@@ -4142,7 +4143,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			battleUnits[l + 11] = 1;
 		} else {
-			drawText(coinImage.getWidth() + 2, 48, blockTable[79]);
+			drawText(dieImage.getWidth() + 2, 48, blockTable[79]);
 			if (word0 == 3) {
 				battleUnits[k + 11] = 1;
 			}
@@ -4268,7 +4269,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				if (byte8 == 0) {
 					setViewport(0, 0, areaWidth, areaHeight);
 					redraw();
-					drawFrame();
+					drawColumnLabels();
 					byte byte7 = 1;
 					for (int k2 = 0; k2 < l; k2++) {
 						if (isAlive(abyte0[k2])) {
@@ -4309,11 +4310,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						switch (l1) {
 							case 1:
 							case 2:
-								byte4 = iconSet[l1];
+								byte4 = defeatTexts[l1];
 								break;
 
 							default:
-								byte4 = iconSet[0];
+								byte4 = defeatTexts[0];
 								battleUnits[5] = 0;
 								break;
 						}

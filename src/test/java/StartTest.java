@@ -19,7 +19,7 @@ public class StartTest {
 		assertEquals("waitInput runMenu run ", player.fire());
 		assertFalse(player.screen.loading);
 		// no game yet: New game and Quit only
-		assertEquals("07", player.visible(0, player.screen.blockSetsA[0].length));
+		assertEquals("07", player.visible(0, player.screen.menuEntries[0].length));
 
 		player.quit(1);
 		assertNull(player.midlet.gameThread);
