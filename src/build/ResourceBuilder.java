@@ -359,8 +359,10 @@ public class ResourceBuilder {
 	}
 
 	/**
-	 * A row of itemData: 4 flag bytes, 48 base stats (attributes 0..8, life and endurance 9..10, combat
-	 * skills 11..23 with split skills as attack/parry, talents 24..47), then 20 starting card slots.
+	 * A row of characterData: 4 flag bytes, 48 base stats (attributes 0..8, life and endurance
+	 * 9..10, combat skills 11..23 with split skills as attack/parry, talents 24..47), then 20
+	 * starting card slots.
+
 	 */
 	byte[] character(Map<String, List<String>> entry) {
 		byte[] row = new byte[74];

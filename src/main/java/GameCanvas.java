@@ -67,8 +67,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 	public short currentEvent;
 	public short defaultEvent;
-	public final short eventArray[] = new short[50];
-	public int eventCountStored;
+	public final short awards[] = new short[50];
+	public int awardsLength;
 	/**
 	 * 32 levels of 5 price columns, indexed level * 5 + column.
 	 */
@@ -76,29 +76,29 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	/**
 	 * 9 groups of 4: a head skill, then up to three members (-1 for none).
 	 */
-	byte skillLevels[] = new byte[36];
+	byte skillGroups[] = new byte[36];
 	public final byte slotLabels[][] = {
 		blockTable[25],
 		blockTable[26],
 		blockTable[27]
 	};
-	public byte unitStats[] = new byte[63];
-	public byte itemData[];
-	public byte itemIndex[];
+	public byte abilityData[] = new byte[63];
+	public byte characterData[];
+	public byte characterNames[];
 	byte gameStateArrays[][];
 	byte currentIndex;
 	short experience;
 	short points;
-	int itemCount;
-	int paramCount;
+	int awardCount;
+	int oneShotCount;
 	/**
 	 * Three component stats for each group skill 24..47.
 	 */
-	byte skillOffsets[] = new byte[72];
+	byte talentStats[] = new byte[72];
 	/**
 	 * One factor per skill 11..38.
 	 */
-	byte costFactors[] = new byte[28];
+	byte encumbranceFactors[] = new byte[28];
 	byte cardRecords[];
 	byte cardTable[][];
 	short costs[];
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * Rebuilds the equipped slots: slot type i gets the first inventory slot whose card has type
 	 * i, or -1 if none.
 	 */
-	void refreshItemIndex() {
+	void refreshEquipped() {
 		for (int i = 0; i < gameStateArrays[6].length; i++) {
 			gameStateArrays[6][i] = -1;
 			for (byte byte0 = 0; byte0 < 20; byte0++) {
@@ -318,11 +318,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	/**
-	 * New character: choose the variant that sets flag 9, pick a row of itemData, copy its flags
-	 * and starting cards, reset the modifiers, then prompt for a name. A cancel or exception
+	 * New character: choose the variant that sets flag 9, pick a row of characterData, copy its
+	 * flags and starting cards, reset the modifiers, then prompt for a name. A cancel or exception
 	 * returns false.
 	 */
-	public boolean loadGame() {
+	public boolean newGame() {
 		try {
 			initState();
 			int i;
@@ -330,17 +330,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				return false;
 			}
 			boolean flag = i == 0;
-			// Set before menu 12 because buildRow reads flag 9 to pick each row's name. It is set
-			// again after the copy below, which overwrites all four flag bytes.
+			// Set before menu 12 because getCharacterName reads flag 9 to pick each row's name. It is
+			// set again after the copy below, which overwrites all four flag bytes.
 			setFlag(9, flag);
-			if ((currentIndex = (byte) runMenu(12, -1, itemData.length / 72, true)) < 0) {
+			if ((currentIndex = (byte) runMenu(12, -1, characterData.length / 72, true)) < 0) {
 				return false;
 			}
-			System.arraycopy(itemData, currentIndex * 72, gameStateArrays[1], 0, gameStateArrays[1].length);
+			System.arraycopy(characterData, currentIndex * 72, gameStateArrays[1], 0, gameStateArrays[1].length);
 			setFlag(9, flag);
 			// Row layout: bytes 0..3 are flag bits, 4..51 the 48 base stats, 52..71 twenty
 			// starting card ids.
-			System.arraycopy(itemData, currentIndex * 72 + 4 + 48, gameStateArrays[5], 0, 20);
+			System.arraycopy(characterData, currentIndex * 72 + 4 + 48, gameStateArrays[5], 0, 20);
 			for (int j = 0; j < gameStateArrays[3].length; j++) {
 				gameStateArrays[3][j] = 0;
 				gameStateArrays[4][j] = 0;
@@ -350,17 +350,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			i = getStat(8);
 			// Starting money is stat 8 cubed, added at the tens digit: stat 8 = 3 adds 27 tens,
 			// i.e. 270.
-			adjustStatAll(2, i * i * i);
-			refreshItemIndex();
+			addMoney(2, i * i * i);
+			refreshEquipped();
 			if ((gameStateArrays[0] = midlet.promptName()) == null) {
 				return false;
 			}
 			// The first name code becomes upper case and the rest lower case.
 			for (int k = 0; k < gameStateArrays[0].length; k++) {
 				if (k == 0) {
-					gameStateArrays[0][k] = shiftDown(gameStateArrays[0][k]);
+					gameStateArrays[0][k] = toUpperCase(gameStateArrays[0][k]);
 				} else {
-					gameStateArrays[0][k] = shiftUp(gameStateArrays[0][k]);
+					gameStateArrays[0][k] = toLowerCase(gameStateArrays[0][k]);
 				}
 			}
 
@@ -378,13 +378,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	/**
 	 * An untrained group head is replaced by the group member with the highest trained level.
 	 */
-	byte resolveItem(byte byte0) {
+	byte resolveSkill(byte byte0) {
 		if (lowBits(getStat(byte0)) == 0) {
 			for (int i = 0; i < 9; i++) {
-				if (skillLevels[i * 4] == byte0) {
+				if (skillGroups[i * 4] == byte0) {
 					for (int j = 1; j < 4; j++) {
-						if (skillLevels[i * 4 + j] >= 0 && lowBits(getStat(skillLevels[i * 4 + j])) > lowBits(getStat(byte0))) {
-							byte0 = skillLevels[i * 4 + j];
+						if (skillGroups[i * 4 + j] >= 0 && lowBits(getStat(skillGroups[i * 4 + j])) > lowBits(getStat(byte0))) {
+							byte0 = skillGroups[i * 4 + j];
 						}
 					}
 
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			byte byte0;
 			if (abyte1 != null) {
 				abyte0[1] = gameStateArrays[5][gameStateArrays[6][0]];
-				byte0 = resolveItem(abyte1[8]);
+				byte0 = resolveSkill(abyte1[8]);
 				// A substituted skill costs 2 on the first value and 3 on the second.
 				if (byte0 != abyte1[8]) {
 					byte1 -= 2;
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			byte abyte2[] = getSlotData((byte) 1);
 			if (abyte2 != null) {
-				abyte0[2] -= getDefense(false);
+				abyte0[2] -= getArmourEncumbrance(false);
 				abyte0[6] += abyte2[2];
 			}
 			byte abyte3[] = getSlotData((byte) 2);
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					byte2 += 2;
 				}
 			}
-			byte byte3 = getCost(byte0, false);
+			byte byte3 = getEncumbrance(byte0, false);
 			// The cost is split with the odd point on the second value: cost 3 takes 1 and 2.
 			byte byte4 = (byte) (byte1 - byte3 / 2);
 			byte byte5 = (byte) (byte2 - (byte3 + 1) / 2);
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public int getBaseStat(int i) {
 		// Stats 9 and 10 add derived bonuses to the base; 10 uses getBaseStat(5), so modifiers of
 		// stat 5 do not count.
-		int j = itemData[currentIndex * 72 + 4 + i];
+		int j = characterData[currentIndex * 72 + 4 + i];
 		if (i == 9) {
 			j += (getStat(6) * 2 + getStat(7) + 1) / 2;
 		}
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * Stats 52..55 are the digits of one number, 52 the thousands and 55 the units. Each digit is
 	 * a byte 0..255, so the sum can exceed 9999. Digits 1,2,3,4 give 1234.
 	 */
-	int readNumber() {
+	int readMoney() {
 		int i = 0;
 		int j = 1;
 		for (int k = 55; k >= 52; k--) {
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	int getStatValue(int i) {
 		int j;
 		if (i >= 52 && i < 56) {
-			j = readNumber();
+			j = readMoney();
 			for (int k = 3; k > i - 52; k--) {
 				j /= 10;
 			}
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		return glyphTables[byte0 & 0xff];
 	}
 
-	void setEntry(int index, byte value) {
+	void setFlagByte(int index, byte value) {
 		flagBytes[index] = value;
 	}
 
@@ -565,16 +565,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * Item names come in pairs: the even one when flag 9 is set, the odd one otherwise. The case
 	 * change of the first code is written into the shared glyphTables block and persists.
 	 */
-	byte[] buildRow(int index, boolean flag) {
+	byte[] getCharacterName(int index, boolean flag) {
 		int j = index * 2;
 		if (!hasFlag(9)) {
 			j++;
 		}
-		byte abyte0[] = getBlock(itemIndex[j]);
+		byte abyte0[] = getBlock(characterNames[j]);
 		if (flag) {
-			abyte0[0] = shiftDown(abyte0[0]);
+			abyte0[0] = toUpperCase(abyte0[0]);
 		} else {
-			abyte0[0] = shiftUp(abyte0[0]);
+			abyte0[0] = toLowerCase(abyte0[0]);
 		}
 		return abyte0;
 	}
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 */
 	void addStat(int i, int j, int k) {
 		if (j >= 52 && j < 56) {
-			adjustStatAll(j - 52, k);
+			addMoney(j - 52, k);
 		} else {
 			gameStateArrays[3 + i][j] += k;
 			// The temporary modifier of stat 9 never rises above 0, so healing cannot pass the
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * position i. Division truncates toward zero, so small amounts pass through to the finer
 	 * digits.
 	 */
-	public int adjustStat(int i, int j, int k) {
+	public int adjustDigit(int i, int j, int k) {
 		int i1 = k;
 		int j1 = gameStateArrays[4][52 + j] & 0xff;
 		for (int k1 = j; k1 < 3; k1++) {
@@ -759,10 +759,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * tens digit takes 2 (now 7) and the units take 5, giving 0,0,7,5. Subtracting 30 from that
 	 * gives 0,0,4,5.
 	 */
-	void adjustStatAll(int i, int j) {
+	void addMoney(int i, int j) {
 		if (i >= 0 && i < 4) {
 			for (int k = 0; k < 4; k++) {
-				j = adjustStat(i, k, j);
+				j = adjustDigit(i, k, j);
 			}
 		}
 	}
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		return 255;
 	}
 
-	public byte shiftUp(byte byte0) {
+	public byte toLowerCase(byte byte0) {
 		// Upper-case codes 12..40 map to 41..69. Masking folds codes below 12 to 116..255, so one
 		// comparison tests both ends.
 		if ((byte0 - 12 & 0xff) < 29) {
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		return byte0;
 	}
 
-	public byte shiftDown(byte byte0) {
+	public byte toUpperCase(byte byte0) {
 		if ((byte0 - 41 & 0xff) < 29) {
 			return (byte) (byte0 - 29);
 		}
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						int j1 = byte0 >> 5 & 7;
 						int k1 = byte0 & 0x1f;
 						byte abyte2[] = getSlotData((byte) 0);
-						byte abyte3[] = concatBytes(new byte[][]{blockTable[50], intToBytes(j1), blockTable[51], intToBytes(k1), blockTable[52], intToBytes(statBuffer[6]), blockTable[53], intToBytes(getCost(abyte2 != null ? abyte2[8] : (byte) -1, false)), {(byte) charToCode(' ')}});
+						byte abyte3[] = concatBytes(new byte[][]{blockTable[50], intToBytes(j1), blockTable[51], intToBytes(k1), blockTable[52], intToBytes(statBuffer[6]), blockTable[53], intToBytes(getEncumbrance(abyte2 != null ? abyte2[8] : (byte) -1, false)), {(byte) charToCode(' ')}});
 						drawAligned(24, abyte3, 0, abyte3.length, (byte) 1, 0);
 						System.gc();
 						break;
@@ -1847,11 +1847,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					break;
 
 				case 10:
-					return (byte) (getCellState2(j, 0, false, false) + 1);
+					return (byte) (countRequirements(j, 0, false, false) + 1);
 
 				case 11:
 					if (j == 0) {
-						byte abyte0[][] = {gameStateArrays[0], blockTable[61], buildRow(currentIndex, false)};
+						byte abyte0[][] = {gameStateArrays[0], blockTable[61], getCharacterName(currentIndex, false)};
 						// Heights of the character-sheet rows are the wrapped line counts of the
 						// text drawCell shows there.
 						return (byte) (countLines(viewW, concatBytes(abyte0)) + 1);
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					return byte0;
 
 				case 12:
-					return countLines(viewW, buildRow(j, true));
+					return countLines(viewW, getCharacterName(j, true));
 
 				case 14:
 					if (midlet.slotScores[j] > 0L) {
@@ -2058,16 +2058,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				}
 
 				case 10:
-					drawWrapped(0, k, flag, getBlock(unitStats[j * 7]), (byte) 0);
+					drawWrapped(0, k, flag, getBlock(abilityData[j * 7]), (byte) 0);
 					if (!hasFlag(j)) {
-						drawValue(viewW, k, flag, getUnitCost(j), (byte) 6);
+						drawValue(viewW, k, flag, getAbilityCost(j), (byte) 6);
 					}
-					getCellState2(j, k + 12, true, flag);
+					countRequirements(j, k + 12, true, flag);
 					return;
 
 				case 11:
 					if (j == 0) {
-						drawWrapped(0, k, flag, concatBytes(new byte[][]{gameStateArrays[0], blockTable[61], buildRow(currentIndex, false)}), (byte) 5);
+						drawWrapped(0, k, flag, concatBytes(new byte[][]{gameStateArrays[0], blockTable[61], getCharacterName(currentIndex, false)}), (byte) 5);
 						return;
 					}
 					if (--j < 3) {
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					return;
 
 				case 12:
-					drawWrapped(0, k, flag, buildRow(j, true), (byte) 5);
+					drawWrapped(0, k, flag, getCharacterName(j, true), (byte) 5);
 					return;
 
 				case 13: {
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						byte byte2 = currentIndex;
 						// State is saved first so that a cancelled character creation restores the
 						// running game. -2 closes all open menus and the choice list.
-						if (j == 0 ? loadGame() : isFalse()) {
+						if (j == 0 ? newGame() : isFalse()) {
 							midlet.clearAllStores();
 							for (int l = 0; l < flagBytes.length; l++) {
 								flagBytes[l] = 0;
@@ -2539,7 +2539,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				break;
 
 			case 10:
-				// 96 and up selects a unit purchase in buyItem (i / 48 of 2 or more).
+				// 96 and up selects a special ability purchase in buyItem (i / 48 of 2 or more).
+
 				j += 96;
 				buyItem(j);
 				break;
@@ -2549,14 +2550,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				// Prices are compared with the money number divided by 100 and taken from the
 				// hundreds digit.
 				if (i2 <= getStatValue(53) && addCard((byte) j)) {
-					adjustStatAll(1, -i2);
+					addMoney(1, -i2);
 				}
 				break;
 			}
 
 			case 16:
 				// Selling credits the bonus-scaled price to the hundreds digit.
-				adjustStatAll(1, scaleCost(gameStateArrays[5][j], bonusLevel));
+				addMoney(1, scaleCost(gameStateArrays[5][j], bonusLevel));
 				removeCard((byte) j);
 				break;
 
@@ -2615,8 +2616,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		gameStateArrays = new byte[8][];
 		gameStateArrays[0] = null;
 		gameStateArrays[1] = new byte[4];
-		gameStateArrays[2] = newBitArray(itemCount);
-		gameStateArrays[7] = newBitArray(paramCount);
+		gameStateArrays[2] = newBitArray(awardCount);
+		gameStateArrays[7] = newBitArray(oneShotCount);
 		gameStateArrays[3] = new byte[56];
 		gameStateArrays[4] = new byte[56];
 		gameStateArrays[5] = new byte[20];
@@ -2645,14 +2646,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			midlet.slotCount = datainputstream.readUnsignedByte();
 			savePointNames = new byte[midlet.slotCount];
 			datainputstream.readFully(savePointNames);
-			itemCount = datainputstream.readUnsignedByte();
-			paramCount = datainputstream.readUnsignedByte();
+			awardCount = datainputstream.readUnsignedByte();
+			oneShotCount = datainputstream.readUnsignedByte();
 			int j = datainputstream.readUnsignedByte();
-			itemData = new byte[j * 72];
-			itemIndex = new byte[j * 2];
+			characterData = new byte[j * 72];
+			characterNames = new byte[j * 2];
 			for (int j1 = 0; j1 < j; j1++) {
-				datainputstream.readFully(itemIndex, j1 * 2, 2);
-				datainputstream.readFully(itemData, j1 * 72, 72);
+				datainputstream.readFully(characterNames, j1 * 2, 2);
+				datainputstream.readFully(characterData, j1 * 72, 72);
 			}
 
 			cardRecords = new byte[datainputstream.readUnsignedByte() * 7];
@@ -2673,10 +2674,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				datainputstream.readFully(cardTable[l1], 1, byte3 - 1);
 			}
 
-			datainputstream.readFully(unitStats);
+			datainputstream.readFully(abilityData);
 			// 112 covers the two 56-byte modifier arrays, 20 the card slots and 3 the equipped
 			// slots. Bit arrays are counted in whole bytes.
-			midlet.recordSize = 18 + (itemCount - 1) / 8 + 1 + (paramCount - 1) / 8 + 1 + 112 + 20 + 3 + flagBytes.length;
+			midlet.recordSize = 18 + (awardCount - 1) / 8 + 1 + (oneShotCount - 1) / 8 + 1 + 112 + 20 + 3 + flagBytes.length;
 			resourceIn = datainputstream;
 			glyphTables = readBlocks(datainputstream.readUnsignedByte());
 			resourceIn = null;
@@ -2817,9 +2818,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			abyte1 = null;
 			System.gc();
-			datainputstream.readFully(skillOffsets);
-			datainputstream.readFully(costFactors);
-			datainputstream.readFully(skillLevels);
+			datainputstream.readFully(talentStats);
+			datainputstream.readFully(encumbranceFactors);
+			datainputstream.readFully(skillGroups);
 			for (int k9 = 0; k9 < expTable.length; k9++) {
 				expTable[k9] = datainputstream.readShort();
 			}
@@ -2998,9 +2999,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		if (j != 0) {
 			// Header: triples of (target event, experience bit, experience amount). They are kept
 			// only when j != 0; otherwise they are skipped at 6 bytes each.
-			eventCountStored = scriptStream.readUnsignedByte() * 3;
-			for (int i2 = 0; i2 < eventCountStored; i2++) {
-				eventArray[i2] = scriptStream.readShort();
+			awardsLength = scriptStream.readUnsignedByte() * 3;
+			for (int i2 = 0; i2 < awardsLength; i2++) {
+				awards[i2] = scriptStream.readShort();
 			}
 
 		} else {
@@ -3092,7 +3093,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					int i3 = scriptStream.readUnsignedByte();
 					k2 = readExpression();
 					if (k == 0) {
-						setEntry(i3, (byte) k2);
+						setFlagByte(i3, (byte) k2);
 					}
 					break;
 				}
@@ -3299,15 +3300,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			if (gameStateArrays != null) {
 				// Uses the triples read by the previous event. The first match that was already
 				// awarded ends the scan.
-				for (int i = 0; i < eventCountStored; i += 3) {
-					if (eventArray[i] == currentEvent) {
-						if (getBit(gameStateArrays[2], eventArray[i + 1])) {
+				for (int i = 0; i < awardsLength; i += 3) {
+					if (awards[i] == currentEvent) {
+						if (getBit(gameStateArrays[2], awards[i + 1])) {
 							break;
 						}
-						drawText(drawNumber(0, 36, eventArray[i + 2]) + 1, 36, blockTable[55]);
+						drawText(drawNumber(0, 36, awards[i + 2]) + 1, 36, blockTable[55]);
 						repaint(7, 43, areaWidth, 12);
-						addExperience(eventArray[i + 2]);
-						setBit(gameStateArrays[2], eventArray[i + 1], true);
+						addExperience(awards[i + 2]);
+						setBit(gameStateArrays[2], awards[i + 1], true);
 					}
 				}
 
@@ -3587,7 +3588,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * Price column in expTable: 4 for stats 0..9, 3 for 10, 11, 13, 18 and 22, 1 for 23, 0 from 34
 	 * on, and 2 for the rest.
 	 */
-	public byte getSkillType(int i) {
+	public byte getPriceColumn(int i) {
 		if (i > 9) {
 			if (i >= 34) {
 				return 0;
@@ -3610,14 +3611,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		return 4;
 	}
 
-	public boolean isBlocked(int i) {
+	public boolean isPricedByLevel(int i) {
 		int j = getStat(i);
 		// Untrained group heads among skills 11..23 are priced by character level; other stats
 		// only when negative.
 		if (i >= 11 && i < 24) {
 			if (lowBits(j) == 0) {
-				for (int k = 0; k < skillLevels.length; k += 4) {
-					if (i == skillLevels[k]) {
+				for (int k = 0; k < skillGroups.length; k += 4) {
+					if (i == skillGroups[k]) {
 						return true;
 					}
 				}
@@ -3632,8 +3633,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * Returns -1 above the maximum level; levels above 31 use row 31.
 	 */
 	public int getPrice(int i) {
-		byte byte2 = getSkillType(i);
-		if (isBlocked(i)) {
+		byte byte2 = getPriceColumn(i);
+		if (isPricedByLevel(i)) {
 			return expTable[getStat(51) * 5 + byte2];
 		}
 		int level;
@@ -3672,15 +3673,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		int j = (i - 24) * 3;
 		int k = 0;
 		for (int i1 = 0; i1 < 3; i1++) {
-			k = Math.max(getStat(skillOffsets[j + i1]), k);
+			k = Math.max(getStat(talentStats[j + i1]), k);
 		}
 
 		return k + 3;
 	}
 
 	/**
-	 * i / 48 selects the half of a split skill (0 or 1), or a unit from 2 on; i % 48 gives the
-	 * stat or unit.
+	 * i / 48 selects the half of a split skill (0 or 1), or a special ability from 2 on; i % 48
+	 * gives the stat or ability.
 	 */
 	public void buyItem(int i) {
 		int j = i / 48;
@@ -3707,22 +3708,22 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				points -= k;
 				gameStateArrays[4][l]++;
 			}
-		} else if (!hasFlag(l) && getCellState2(l, 0, false, false) == 0 && getUnitCost(l) <= points) {
-			points -= getUnitCost(l);
+		} else if (!hasFlag(l) && countRequirements(l, 0, false, false) == 0 && getAbilityCost(l) <= points) {
+			points -= getAbilityCost(l);
 			setFlag(l, true);
 		}
 	}
 
 	/**
-	 * Counts the unmet requirements of unit i and draws them when flag is set. Its 7-byte
-	 * unitStats row is: name, cost in two bytes, then two pairs of (stat, minimum) or (negative,
-	 * required unit). When not drawing, a nonzero count gets 1 more for the header line; 0 means
-	 * the unit can be bought.
+	 * Counts the unmet requirements of special ability i and draws them when flag is set. Its
+	 * 7-byte abilityData row is: name, cost in two bytes, then two pairs of (stat, minimum) or
+	 * (negative, required ability). When not drawing, a nonzero count gets 1 more for the header
+	 * line; 0 means the ability can be bought.
 	 */
-	public byte getCellState2(int i, int j, boolean flag, boolean flag1) {
+	public byte countRequirements(int i, int j, boolean flag, boolean flag1) {
 		byte byte0 = 0;
 		int k = i * 7;
-		if (flag && getCellState2(i, 0, false, false) > 0) {
+		if (flag && countRequirements(i, 0, false, false) > 0) {
 			drawWrapped(12, j, flag1, blockTable[66], (byte) 0);
 			byte0++;
 		}
@@ -3731,12 +3732,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			if (l >= 7) {
 				break;
 			}
-			byte byte1 = unitStats[k + l];
-			byte byte2 = unitStats[k + l + 1];
+			byte byte1 = abilityData[k + l];
+			byte byte2 = abilityData[k + l + 1];
 			if (byte1 < 0) {
 				if (byte2 >= 0 && !hasFlag(byte2)) {
 					if (flag) {
-						drawWrapped(12, j + byte0 * 12, flag1, getBlock(unitStats[byte2 * 7]), (byte) 0);
+						drawWrapped(12, j + byte0 * 12, flag1, getBlock(abilityData[byte2 * 7]), (byte) 0);
 					}
 					byte0++;
 				}
@@ -3755,9 +3756,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		return byte0;
 	}
 
-	public short getUnitCost(int i) {
+	public short getAbilityCost(int i) {
 		// Big-endian signed short from bytes 1 and 2.
-		return (short) ((unitStats[i * 7 + 1] << 8) | (unitStats[i * 7 + 2] & 0xff));
+		return (short) ((abilityData[i * 7 + 1] << 8) | (abilityData[i * 7 + 2] & 0xff));
 	}
 
 	public void animateSlide(boolean flag, int i, int j, int k, int l, boolean flag1, int i1, int j1, int k1, int l1) {
@@ -3810,7 +3811,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public byte getDefense(boolean flag) {
+	public byte getArmourEncumbrance(boolean flag) {
 		byte byte0 = 0;
 		byte abyte0[];
 		if ((abyte0 = getSlotData((byte) 1)) != null) {
@@ -3818,7 +3819,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			if (hasFlag(4) && !hasFlag(5)) {
 				byte byte1 = -1;
 				for (byte byte2 = 0; byte2 < 20; byte2++) {
-					byte byte3 = itemData[currentIndex * 72 + 4 + 48 + byte2];
+					byte byte3 = characterData[currentIndex * 72 + 4 + 48 + byte2];
 					if (byte3 >= 0 && cardTable[byte3][0] == 1) {
 						byte1 = byte3;
 						break;
@@ -3853,16 +3854,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		return byte0;
 	}
 
-	public byte getCost(byte byte0, boolean flag) {
+	public byte getEncumbrance(byte byte0, boolean flag) {
 		byte byte1 = 0;
 		if (byte0 < 0) {
 			byte1 = 3;
 		} else if (byte0 >= 11 && byte0 < 39) {
-			// costFactors has one entry per skill 11..38. A negative entry adds to the defence
-			// value and a positive one multiplies it. Defence 3 with -2 gives 1, with 2 gives 6;
-			// never below 0.
-			byte byte2 = costFactors[byte0 - 11];
-			byte byte3 = getDefense(flag);
+			// encumbranceFactors has one entry per skill 11..38. A negative entry adds to the armour's
+			// encumbrance and a positive one multiplies it. Encumbrance 3 with -2 gives 1, with 2
+			// gives 6; never below 0.
+			byte byte2 = encumbranceFactors[byte0 - 11];
+			byte byte3 = getArmourEncumbrance(flag);
 			if (byte2 < 0) {
 				byte1 = (byte) (byte3 + byte2);
 			} else {
@@ -4445,7 +4446,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				j = roundDiv(getStat(2) + getStat(4) + getStat(7), 5) + lowBits(getStat(byte0));
 			} else {
 				j = getStat(48);
-				byte byte1 = resolveItem(byte0);
+				byte byte1 = resolveSkill(byte0);
 				if (byte1 != byte0) {
 					j -= 2;
 				}
@@ -4480,7 +4481,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	/**
-	 * Group test of skill 24..47 with the three component stats from skillOffsets. Shortfalls on
+	 * Group test of skill 24..47 with the three component stats from talentStats. Shortfalls on
 	 * their rolls are paid from a pool of skill value minus modifier and cost; a negative pool
 	 * fails.
 	 */
@@ -4502,14 +4503,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		drawText(0, 12, getBlock(byte0));
 		drawCounter(menuX, 12, false, true, j);
 		for (int i1 = 0; i1 < 3; i1++) {
-			drawCostLine(skillOffsets[i + i1], (i1 + 2) * 12);
+			drawCostLine(talentStats[i + i1], (i1 + 2) * 12);
 		}
 
 		int j1 = j - byte1;
 		int k1 = 0;
 		drawText(0, 60, blockTable[94]);
 		drawCounter(menuX, 60, false, true, j1);
-		byte l1 = getCost(byte0, true);
+		byte l1 = getEncumbrance(byte0, true);
 		if (l1 > 0) {
 			drawText(0, 72, blockTable[44]);
 			drawCounter(valueX, 72, false, false, l1);
@@ -4520,7 +4521,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			fillRect(0, 72, areaWidth, 12, 0xffffff);
 		}
 		for (int i2 = 0; i2 < 3; i2++) {
-			int l2 = costOfRow(skillOffsets[i + i2], (byte) (i2 + 2), k1, -1, j1, 5);
+			int l2 = costOfRow(talentStats[i + i2], (byte) (i2 + 2), k1, -1, j1, 5);
 			if (l2 < 0) {
 				j1 += l2;
 				if (j1 < 0) {

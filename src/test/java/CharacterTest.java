@@ -93,8 +93,8 @@ public class CharacterTest {
 
 		// unmet requirements and their header: a mighty blow lacks strength; a death blow lacks
 		// courage and the mighty blow
-		assertEquals(2, screen.getCellState2(0, 0, false, false));
-		assertEquals(3, screen.getCellState2(2, 0, false, false));
-		assertEquals(0, screen.getCellState2(3, 0, false, false));
+		assertEquals(2, screen.countRequirements(0, 0, false, false));
+		assertEquals(3, screen.countRequirements(2, 0, false, false));
+		assertEquals(0, screen.countRequirements(3, 0, false, false));
 	}
 }

@@ -17,18 +17,18 @@ public class NewGameTest {
 		saves[slot2 + 9] = 1;
 		player.midlet.writeRecordStore(player.midlet.saveStoreName, saves);
 		player.fire();
-		assertTrue(player.fire().startsWith("waitInput runMenu loadGame"));
+		assertTrue(player.fire().startsWith("waitInput runMenu newGame"));
 		player.down(1);
 		player.fire();
 		// the second variant leaves flag 9 clear, so the character menu shows the second names
 		assertFalse(player.screen.hasFlag(9));
-		assertEquals(2, player.screen.itemData.length / 72);
+		assertEquals(2, player.screen.characterData.length / 72);
 		player.down(1);
 		player.fire();
 
 		// a name with no usable letter keeps the prompt open
-		assertEquals("waitForInput promptName loadGame handleCommand runMenu run ", player.name("?! "));
-		assertEquals("waitInput runMenu handleCommand loadGame handleCommand runMenu run ", player.name("lena maria"));
+		assertEquals("waitForInput promptName newGame handleCommand runMenu run ", player.name("?! "));
+		assertEquals("waitInput runMenu handleCommand newGame handleCommand runMenu run ", player.name("lena maria"));
 		byte[] name = player.midlet.encodeString("Lenamaria");
 		assertArrayEquals(name, player.screen.gameStateArrays[0]);
 		assertEquals(1, player.screen.currentIndex);
