@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * One factor per skill 11..38.
 	 */
 	byte encumbranceFactors[] = new byte[28];
-	byte cardRecords[];
+	byte enemyRecords[];
 	byte cardTable[][];
 	short costs[];
 	byte unitDefs[];
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 	public int menuX;
 	public int valueX;
-	public int rowY[];
+	public int columnX[];
 
 	public final byte statBuffer[] = new byte[12];
 	public Image currentImage;
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public Image glyphAtlases[];
 	public final Image cursorImage = Image.createImage(24, 12);
 
-	public byte opTable[];
+	public byte shopOffers[];
 	public byte savePointNames[];
 	DataInputStream scriptStream;
 	int scriptSize;
@@ -170,8 +170,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public byte glyphWidths[];
 	public byte imageBaseCode;
 	public byte splashCount;
-	int costLevel;
-	int bonusLevel;
+	int buyPercent;
+	int sellPercent;
 	public int colorIndex;
 	public int imageId = -1;
 	byte defeatTexts[][] = {
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public void playEvent(short word0, byte abyte0[]) {
+	public void addChoice(short word0, byte abyte0[]) {
 		addLabel(word0);
 		emitCode(255);
 		emitBytes(abyte0);
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					return byte0;
 
 				case 15:
-					if (getBit(opTable, j)) {
+					if (getBit(shopOffers, j)) {
 						byte0 = 1;
 					}
 					return byte0;
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					j = gameStateArrays[5][j];
 
 				case 15: {
-					int l2 = scaleCost(j, i == 15 ? costLevel : bonusLevel);
+					int l2 = scaleCost(j, i == 15 ? buyPercent : sellPercent);
 					if (i == 15 && l2 > getStatValue(53)) {
 						colorIndex = 2;
 					}
@@ -2390,10 +2390,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					runMenu(17, 17, menuEntries[0].length, true);
 					break;
 				case 22: {
-					costLevel = readExpression();
-					bonusLevel = readExpression();
+					buyPercent = readExpression();
+					sellPercent = readExpression();
 					short word0 = scriptStream.readShort();
-					scriptStream.read(opTable);
+					scriptStream.read(shopOffers);
 					runMenu(3, 3, menuEntries[3].length, true);
 					currentEvent = word0;
 					break;
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				break;
 
 			case 15: {
-				int i2 = scaleCost(j, costLevel);
+				int i2 = scaleCost(j, buyPercent);
 				// Prices are compared with the money number divided by 100 and taken from the
 				// hundreds digit.
 				if (i2 <= getStatValue(53) && addCard((byte) j)) {
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			case 16:
 				// Selling credits the bonus-scaled price to the hundreds digit.
-				addMoney(1, scaleCost(gameStateArrays[5][j], bonusLevel));
+				addMoney(1, scaleCost(gameStateArrays[5][j], sellPercent));
 				removeCard((byte) j);
 				break;
 
@@ -2656,8 +2656,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				datainputstream.readFully(characterData, j1 * 72, 72);
 			}
 
-			cardRecords = new byte[datainputstream.readUnsignedByte() * 7];
-			datainputstream.readFully(cardRecords);
+			enemyRecords = new byte[datainputstream.readUnsignedByte() * 7];
+			datainputstream.readFully(enemyRecords);
 			cardTable = new byte[datainputstream.readUnsignedByte()][];
 			costs = new short[cardTable.length];
 			byte abyte0[] = {
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			datainputstream.close();
 			datainputstream = null;
 			System.gc();
-			opTable = newBitArray(cardTable.length);
+			shopOffers = newBitArray(cardTable.length);
 			System.gc();
 			imageIndex = 1;
 			// A 7-pixel frame on every side: a 176 x 208 canvas gives 16 rows of 12 pixels in a
@@ -2936,11 +2936,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			imageIndex += 8;
 			menuX = areaWidth - 18;
 			valueX = areaWidth - 12;
-			rowY = new int[4];
-			for (int k16 = 0; k16 < rowY.length; k16++) {
+			columnX = new int[4];
+			for (int k16 = 0; k16 < columnX.length; k16++) {
 				// Four value columns 18 pixels apart, right-aligned: areaWidth 162 gives 92, 110,
 				// 128 and 146.
-				rowY[k16] = areaWidth + 2 - (4 - k16) * 18;
+				columnX[k16] = areaWidth + 2 - (4 - k16) * 18;
 			}
 
 			inputKey = 0;
@@ -3205,8 +3205,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					readExpression();
 					readExpression();
 					// Same layout as runScript opcode 22: two expressions, an event short and
-					// opTable.
-					scriptStream.skip(2 + opTable.length);
+					// shopOffers.
+					scriptStream.skip(2 + shopOffers.length);
 					break;
 
 				case 23: {
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 	public void drawColumnLabels() {
 		for (int i = 0; i < 4; i++) {
-			drawText(rowY[i], 0, columnLabels[i]);
+			drawText(columnX[i], 0, columnLabels[i]);
 		}
 
 	}
@@ -3913,24 +3913,24 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			drawWrapped(0, i, flag, getBlock(battleUnits[k]), (byte) 0);
 		}
 		int i1 = i + viewY;
-		drawCounter(rowY[0], i1, flag, false, battleUnits[k + 3]);
-		drawCounter(rowY[1], i1, flag, false, battleUnits[k + 4]);
-		drawCounter(rowY[2], i1, flag, false, battleUnits[k + 6]);
-		drawCounter(rowY[3], i1, flag, false, battleUnits[k + 5]);
+		drawCounter(columnX[0], i1, flag, false, battleUnits[k + 3]);
+		drawCounter(columnX[1], i1, flag, false, battleUnits[k + 4]);
+		drawCounter(columnX[2], i1, flag, false, battleUnits[k + 6]);
+		drawCounter(columnX[3], i1, flag, false, battleUnits[k + 5]);
 	}
 
-	public boolean canAfford(int i, int j, boolean flag) {
-		drawCounter(rowY[0], 12, true, false, i - j);
+	public boolean attackerTest(int i, int j, boolean flag) {
+		drawCounter(columnX[0], 12, true, false, i - j);
 		// Succeeds when a d20 plus the modifier does not exceed the value.
 		return rollDie(0, 38, flag) + j <= i;
 	}
 
-	public boolean canAffordHp(int i, int j, boolean flag) {
-		drawCounter(rowY[1], 24, true, false, Math.max(i - j, 0));
+	public boolean defenderTest(int i, int j, boolean flag) {
+		drawCounter(columnX[1], 24, true, false, Math.max(i - j, 0));
 		return rollDie(areaWidth - dieImage.getWidth(), 38, flag) + j <= i;
 	}
 
-	public byte drawPurchase(byte byte0, byte byte1, byte byte2, byte byte3, int i, boolean flag, boolean flag1,
+	public byte rollDamage(byte byte0, byte byte1, byte byte2, byte byte3, int i, boolean flag, boolean flag1,
 			boolean flag2) {
 		int j = 0;
 		byte abyte0[][] = new byte[22][];
@@ -3993,13 +3993,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		repaint();
 		pause(false);
 		if (j > 0) {
-			animateSlide(false, j, j, 0, i, false, byte3, byte3 - j, rowY[3], 12 * (flag ? 1 : 2));
+			animateSlide(false, j, j, 0, i, false, byte3, byte3 - j, columnX[3], 12 * (flag ? 1 : 2));
 			byte3 -= j;
 		}
 		return byte3;
 	}
 
-	public int rangeOf(int i) {
+	public int minModifier(int i) {
 		switch (i) {
 			case 1:
 			case 2:
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public int maxValue(int i, int j, int k) {
+	public int maxModifier(int i, int j, int k) {
 		switch (i) {
 			case 1:
 				return Math.min(j, k);
@@ -4059,8 +4059,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			for (short word1 = 0; word1 < menuEntries[4].length; word1++) {
 				// Action 0 is always offered. 1 and 3 need a weapon, and each action needs its
 				// flag and a range whose minimum fits its maximum.
-				if (word1 == 0 || (word1 == 2 || abyte1 != null) && hasFlag(word1 - 1) && rangeOf(word1) <= maxValue(word1, l3, byte3)) {
-					playEvent(word1, menuEntries[4][word1]);
+				if (word1 == 0 || (word1 == 2 || abyte1 != null) && hasFlag(word1 - 1) && minModifier(word1) <= maxModifier(word1, l3, byte3)) {
+					addChoice(word1, menuEntries[4][word1]);
 				}
 			}
 
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			// Draws rows from 3 down with the now empty text, wiping the action list.
 			pickEntry(3, 3);
 			if (word0 > 0) {
-				l1 = addOption(menuEntries[4][word0], (byte) 3, rangeOf(word0), maxValue(word0, l3, byte3));
+				l1 = chooseModifier(menuEntries[4][word0], (byte) 3, minModifier(word0), maxModifier(word0, l3, byte3));
 				pickEntry(3, 3);
 			}
 			switch (word0) {
@@ -4102,8 +4102,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			drawNumber(drawText(drawText(i1, i2, menuEntries[4][word0]), i2, blockTable[75]), i2, l1);
 		}
 		int i3 = 6;
-		if (canAfford(battleUnits[k + 3], byte3, hasFlag(11))) {
-			if (!flag && battleUnits[l + 11] == 0 && canAffordHp(battleUnits[l + 4], byte4, hasFlag(11))) {
+		if (attackerTest(battleUnits[k + 3], byte3, hasFlag(11))) {
+			if (!flag && battleUnits[l + 11] == 0 && defenderTest(battleUnits[l + 4], byte4, hasFlag(11))) {
 				drawCentered(48, blockTable[76]);
 				switch (word0) {
 					case 1:
@@ -4118,14 +4118,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				}
 				// An unarmed player whose attack is parried by an armed unit takes half damage.
 				if (flag2 && battleUnits[l + 1] != -1) {
-					battleUnits[k + 5] = drawPurchase(battleUnits[l + 8], (byte) 0, (byte) 0, battleUnits[k + 5], i3 * 12, true, false, false);
+					battleUnits[k + 5] = rollDamage(battleUnits[l + 8], (byte) 0, (byte) 0, battleUnits[k + 5], i3 * 12, true, false, false);
 				}
 				if ((battleUnits[k + 7] >> 4) > 0 && battleUnits[l + 10] == 0) {
 					repaint();
 					pause(false);
 					fillRect(0, 36, areaWidth, areaHeight, 0xffffff);
 					drawCentered(36, blockTable[77]);
-					if (canAfford(battleUnits[k + 7] >> 4, 0, hasFlag(11))) {
+					if (attackerTest(battleUnits[k + 7] >> 4, 0, hasFlag(11))) {
 						drawCentered(48, blockTable[78]);
 						battleUnits[l + 10] = 1;
 					} else {
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				}
 			} else {
 				// Field 11 marks that the defender has reacted this round and cannot parry again.
-				battleUnits[l + 5] = drawPurchase(battleUnits[k + 8], byte2, battleUnits[l + 6], battleUnits[l + 5], i3 * 12, false, word0 == 3, (battleUnits[k + 7] & 2) != 0);
+				battleUnits[l + 5] = rollDamage(battleUnits[k + 8], byte2, battleUnits[l + 6], battleUnits[l + 5], i3 * 12, false, word0 == 3, (battleUnits[k + 7] & 2) != 0);
 				if (j != 0 && !isAlive(j)) {
 					emitByteString(battleUnits[l]);
 					emitBytes(blockTable[80]);
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		pause(false);
 	}
 
-	public int addOption(byte[] abyte0, byte byte0, int i, int j) {
+	public int chooseModifier(byte[] abyte0, byte byte0, int i, int j) {
 		int l = i;
 		drawText(0, byte0 * 12, abyte0);
 		waitInput();
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			for (int j = 1; j < l; j++) {
 				byte byte0 = scriptStream.readByte();
 				battleUnits[i1] = scriptStream.readByte();
-				System.arraycopy(cardRecords, byte0 * 7, battleUnits, i1 + 1, 7);
+				System.arraycopy(enemyRecords, byte0 * 7, battleUnits, i1 + 1, 7);
 				// With flag bit 1 the record byte is the damage code itself, and the unit carries
 				// no card.
 				if ((battleUnits[i1 + 7] & 1) == 0) {
@@ -4290,18 +4290,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					int mode;
 					if (isAlive(0)) {
 						if (byte10 == 0) {
-							playEvent(word0, blockTable[85]);
+							addChoice(word0, blockTable[85]);
 						} else {
 							scriptStream.reset();
 							scriptStream.skip(i3);
 							if (word3 >= 0 && readExpression() != 0) {
-								playEvent(word3, blockTable[88]);
+								addChoice(word3, blockTable[88]);
 							} else {
 								// Label -1 comes back from pickEntry as 0xffff and becomes -1
 								// again in the cast, so choosing it continues the fight.
-								playEvent((short) -1, blockTable[86]);
+								addChoice((short) -1, blockTable[86]);
 								if (word2 >= 0) {
-									playEvent(word2, blockTable[87]);
+									addChoice(word2, blockTable[87]);
 								}
 							}
 						}
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		return inputKey;
 	}
 
-	public int costOfRow(byte byte0, int i, int j, int k, int l, int i1) {
+	public int testRow(byte byte0, int i, int j, int k, int l, int i1) {
 		int i2 = i * 12;
 		fillRect(valueX - 1, i2, 13, 12, 0);
 		repaint();
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		drawCounter(valueX, i2, false, false, roll);
 		repaint();
 		// Margin of the stat over a d20 roll; a negative margin means failure.
-		int j2 = costOf(byte0) - roll;
+		int j2 = testValue(byte0) - roll;
 		if (k >= 0 && (j2 < 0) ^ (j > 0)) {
 			animateSlide(true, j, 0, menuX, k * 12, false, roll, roll + j, valueX, i2);
 			roll += j;
@@ -4439,7 +4439,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		return j2;
 	}
 
-	public int costOf(byte byte0) {
+	public int testValue(byte byte0) {
 		int j;
 		if (byte0 >= 11 && byte0 < 24) {
 			if (byte0 == 23) {
@@ -4458,12 +4458,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		return j;
 	}
 
-	public void drawCostLine(byte i, int j) {
+	public void drawTestLine(byte i, int j) {
 		drawText(0, j, getBlock(i));
-		drawCounter(areaWidth - 36, j, false, false, costOf(i));
+		drawCounter(areaWidth - 36, j, false, false, testValue(i));
 	}
 
-	public int buyPrompt(byte byte0, byte byte1) {
+	public int singleTest(byte byte0, byte byte1) {
 		redraw();
 		drawText(0, 0, blockTable[89]);
 		byte abyte0[];
@@ -4476,8 +4476,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 		drawText(0, 12, abyte0);
 		drawCounter(menuX, 12, false, true, byte1);
-		drawCostLine(byte0, 36);
-		return costOfRow(byte0, 3, byte1, 1, 0, -1);
+		drawTestLine(byte0, 36);
+		return testRow(byte0, 3, byte1, 1, 0, -1);
 	}
 
 	/**
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * their rolls are paid from a pool of skill value minus modifier and cost; a negative pool
 	 * fails.
 	 */
-	public int drawSummary(byte byte0, byte byte1) {
+	public int groupTest(byte byte0, byte byte1) {
 		int i = (byte0 - 24) * 3;
 		int j = getStat(byte0);
 		redraw();
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		drawText(0, 12, getBlock(byte0));
 		drawCounter(menuX, 12, false, true, j);
 		for (int i1 = 0; i1 < 3; i1++) {
-			drawCostLine(talentStats[i + i1], (i1 + 2) * 12);
+			drawTestLine(talentStats[i + i1], (i1 + 2) * 12);
 		}
 
 		int j1 = j - byte1;
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			fillRect(0, 72, areaWidth, 12, 0xffffff);
 		}
 		for (int i2 = 0; i2 < 3; i2++) {
-			int l2 = costOfRow(talentStats[i + i2], (byte) (i2 + 2), k1, -1, j1, 5);
+			int l2 = testRow(talentStats[i + i2], (byte) (i2 + 2), k1, -1, j1, 5);
 			if (l2 < 0) {
 				j1 += l2;
 				if (j1 < 0) {
@@ -4541,9 +4541,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		resetTimer();
 		int i = 0;
 		if (byte0 >= 0 && byte0 <= 9 || byte0 >= 11 && byte0 < 24) {
-			i = buyPrompt(byte0, byte1);
+			i = singleTest(byte0, byte1);
 		} else if (byte0 >= 24 && byte0 < 48) {
-			i = drawSummary(byte0, byte1);
+			i = groupTest(byte0, byte1);
 		}
 		lastResult = i;
 		byte abyte2[];

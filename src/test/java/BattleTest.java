@@ -43,8 +43,8 @@ public class BattleTest {
 		Player player = strongHero();
 		GameCanvas screen = player.screen;
 		// the robber woman acts before the robber
-		screen.cardRecords[7 + 1] = -100;
-		screen.cardRecords[14 + 1] = 100;
+		screen.enemyRecords[7 + 1] = -100;
+		screen.enemyRecords[14 + 1] = 100;
 		player.choose(3);
 		player.choose(1);
 		// the hero's free round starts with the target menu
@@ -107,10 +107,10 @@ public class BattleTest {
 	public void damageArmourAndParryRules() throws Exception {
 		GameCanvas screen = strongHero().screen;
 		// no dice: 5 and 2 more, less armour 3, from 20 life
-		assertEquals(16, screen.drawPurchase((byte) 5, (byte) 2, (byte) 3, (byte) 20, 72, false, false, false));
-		assertEquals(20, screen.drawPurchase((byte) 5, (byte) 2, (byte) 3, (byte) 20, 72, true, false, false));
-		assertEquals(2, screen.drawPurchase((byte) 5, (byte) 2, (byte) 3, (byte) 20, 72, false, true, false));
-		assertEquals(13, screen.drawPurchase((byte) 5, (byte) 2, (byte) 3, (byte) 20, 72, false, false, true));
+		assertEquals(16, screen.rollDamage((byte) 5, (byte) 2, (byte) 3, (byte) 20, 72, false, false, false));
+		assertEquals(20, screen.rollDamage((byte) 5, (byte) 2, (byte) 3, (byte) 20, 72, true, false, false));
+		assertEquals(2, screen.rollDamage((byte) 5, (byte) 2, (byte) 3, (byte) 20, 72, false, true, false));
+		assertEquals(13, screen.rollDamage((byte) 5, (byte) 2, (byte) 3, (byte) 20, 72, false, false, true));
 
 		// a foe that always hits for 5 against a hero who always parries, once a round
 		screen.battleUnits = new byte[24];
