@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 	public int bufferLength;
 	public int writePos;
-	public int entryCount;
+	public int labelCount;
 	public byte flagBytes[];
 
 	public byte notes[];
@@ -117,8 +117,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public int viewH;
 	public int baseIndex;
 	public int spanSum;
-	public boolean listMode;
-	public boolean toggleFlag;
+	public boolean showCosts;
+	public boolean parrySelected;
 	public byte columnLabels[][] = {
 		blockTable[58],
 		blockTable[59],
@@ -253,10 +253,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		} catch (Exception exception) {
 		}
 		loading = true;
-		resetTimer();
+		reseed();
 	}
 
-	public void resetTimer() {
+	public void reseed() {
 		seed = System.currentTimeMillis();
 	}
 
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 		if (flag) {
 			if (i >= 7 && i <= 9) {
-				addCommand(listMode ? valuesCommand : costCommand);
+				addCommand(showCosts ? valuesCommand : costCommand);
 			}
 			if (i >> 8 == 2 && (i & 0xff) <= 2 || i == 15 || i == 16 || i == 18) {
 				addCommand(infoCommand);
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						continue;
 					}
 					if (key == -4) {
-						listMode = !listMode;
+						showCosts = !showCosts;
 						drawn = -1;
 					}
 					continue;
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					case LEFT:
 					case RIGHT:
 						if (i == 8) {
-							toggleFlag = !toggleFlag;
+							parrySelected = !parrySelected;
 							drawn = -1;
 						}
 						break;
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		emitDigit(i);
 	}
 
-	public int getLength(int i) {
+	public int getLineStart(int i) {
 		// Start offset of line i; the first line starts at 0.
 		return i != 0 ? Math.abs(entryOffsets[i - 1]) : 0;
 	}
@@ -1421,10 +1421,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		// The marker byte glyphCount + n is drawn as the cursor slot of label n. labelIndex and
 		// labelValue do not grow, so a text holds at most 100 labels. glyphCount plus the label
 		// count must stay below 255 to avoid the space code.
-		appendByte((byte) (glyphCount + entryCount));
-		labelIndex[entryCount] = (short) writePos;
-		labelValue[entryCount] = word0;
-		entryCount++;
+		appendByte((byte) (glyphCount + labelCount));
+		labelIndex[labelCount] = (short) writePos;
+		labelValue[labelCount] = word0;
+		labelCount++;
 	}
 
 	public void setDigits(byte abyte0[], int i, int j) {
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public int measureRange(int i, int j, byte abyte0[], int k, int l, int i1) {
+	public int drawRange(int i, int j, byte abyte0[], int k, int l, int i1) {
 		for (int j1 = k; j1 < l; j1++) {
 			int k1 = abyte0[j1] & 0xff;
 			if (k1 == 255) {
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			// Case 2 falls through; centring only sets the start x.
 			case 0:
-				measureRange(i1, i, abyte0, j, k, l);
+				drawRange(i1, i, abyte0, j, k, l);
 				break;
 
 			case 1: {
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					int end;
 					for (end = start; end < k && abyte0[end] != -1; end++) {
 					}
-					i1 = measureRange(i1, i, abyte0, start, end, l);
+					i1 = drawRange(i1, i, abyte0, start, end, l);
 					if (gap < j1) {
 						// Cumulative rounding gives the gaps exactly the free width: 10 pixels
 						// over 3 gaps give 3, 3 and 4.
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 				// Mode 3: text before the last space stays left, and the rest is pushed right by
 				// the free width.
-				measureRange(measureRange(i1, i, abyte0, j, k2, l) + k1 + 2, i, abyte0, k2 + 1, k, l);
+				drawRange(drawRange(i1, i, abyte0, j, k2, l) + k1 + 2, i, abyte0, k2 + 1, k, l);
 				break;
 			}
 
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public void drawEntry(int i, int j, int k, boolean flag) {
 		fillRect(0, i, areaWidth, 12, 0xffffff);
 		if (j < writePos) {
-			int l = getLength(j);
+			int l = getLineStart(j);
 			short word0 = entryOffsets[j];
 			byte byte0 = entryFlags[j];
 			// Justified lines are drawn left-aligned when flag is set.
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		int minScroll = 0;
 		int minLabel = 0;
 		int lastEntry = writePos - 1;
-		int lastLabel = entryCount - 1;
+		int lastLabel = labelCount - 1;
 		boolean done = false;
 		int label = 0;
 		int drawnLabel = label;
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public void clearEntries() {
 		bufferLength = 0;
 		writePos = 0;
-		entryCount = 0;
+		labelCount = 0;
 		baseIndex = 0;
 		spanSum = 0;
 	}
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 	public void drawCellHelp(int i, int j, int k) {
 		if (i >= 7 && i <= 9) {
-			if (listMode) {
+			if (showCosts) {
 				drawWrapped(viewW, k, false, blockTable[57], (byte) 6);
 			} else {
 				if (i == 7) {
@@ -1780,8 +1780,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				}
 
 				if (i == 8) {
-					drawWrapped(viewW - 18, k, !toggleFlag, blockTable[58], (byte) 6);
-					drawWrapped(viewW, k, toggleFlag, blockTable[59], (byte) 6);
+					drawWrapped(viewW - 18, k, !parrySelected, blockTable[58], (byte) 6);
+					drawWrapped(viewW, k, parrySelected, blockTable[59], (byte) 6);
 					j += 11;
 				}
 				if (i == 9) {
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						j -= 2;
 					}
 					int j1;
-					if (listMode) {
+					if (showCosts) {
 						j1 = getPrice(j);
 						if (j1 > points) {
 							colorIndex = 2;
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				case 8: {
 					int k1 = j + 11;
 					int j1;
-					if (listMode) {
+					if (showCosts) {
 						j1 = getPrice(k1);
 						if (j1 > points) {
 							colorIndex = 2;
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						}
 					}
 					int l4 = viewW;
-					if (listMode) {
+					if (showCosts) {
 						if (j1 >= 0) {
 							l4 = drawValue(viewW, k, flag, j1, (byte) 6);
 						}
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				case 9: {
 					j += 24;
 					int j1;
-					if (listMode) {
+					if (showCosts) {
 						j1 = getPrice(j);
 						if (j1 > points) {
 							colorIndex = 2;
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						}
 					}
 					int i5 = viewW;
-					if (!listMode || j1 >= 0) {
+					if (!showCosts || j1 >= 0) {
 						i5 = drawValue(viewW, k, flag, j1, (byte) 6);
 					}
 					colorIndex = 0;
@@ -2463,8 +2463,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				break;
 
 			case 1:
-				listMode = false;
-				toggleFlag = false;
+				showCosts = false;
+				parrySelected = false;
 				switch (j) {
 					case 0:
 						runMenu(11, -1, 9, false);
@@ -2520,12 +2520,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			case 9:
 				// 9 falls into 8 and 8 into 7. Menu 9 rows map to stats 24 and up, menu 8 rows to
-				// 11 and up, plus 48 while toggleFlag is set.
+				// 11 and up, plus 48 while parrySelected is set.
 				j += 13;
 
 			case 8:
 				j += 11;
-				if (toggleFlag) {
+				if (parrySelected) {
 					j += 48;
 				}
 
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 */
 	public void runBattle(int i) {
 		try {
-			resetTimer();
+			reseed();
 			int j1 = scriptStream.available();
 			turnCount = 0;
 			int l = scriptStream.readUnsignedByte() + 1;
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	 * and chooses word0 (success) or word1.
 	 */
 	public void showOutcome(byte byte0, byte byte1, short word0, short word1) {
-		resetTimer();
+		reseed();
 		int i = 0;
 		if (byte0 >= 0 && byte0 <= 9 || byte0 >= 11 && byte0 < 24) {
 			i = singleTest(byte0, byte1);

@@ -84,7 +84,7 @@ public class BattleTest {
 		player.fire();
 		player.fire();
 		player.fire();
-		assertEquals(1, screen.entryCount);
+		assertEquals(1, screen.labelCount);
 		player.fire();
 		assertEquals(14, screen.currentEvent);
 		assertArrayEquals(new byte[] {-1, 7, 8, -1, -1}, java.util.Arrays.copyOf(screen.gameStateArrays[5], 5));

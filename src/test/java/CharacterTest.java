@@ -23,9 +23,9 @@ public class CharacterTest {
 		assertEquals(25, screen.getStat(9));
 		assertEquals(55, screen.points);
 		player.command(screen.costCommand);
-		assertTrue(screen.listMode);
+		assertTrue(screen.showCosts);
 		player.command(screen.valuesCommand);
-		assertFalse(screen.listMode);
+		assertFalse(screen.showCosts);
 		// courage costs (11 + 1) * 5 = 60: too dear
 		player.down(2);
 		player.fire();

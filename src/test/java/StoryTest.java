@@ -17,7 +17,7 @@ public class StoryTest {
 		assertTrue(player.shows("Du bist ein junger Abenteurer und suchst dein Glück."));
 		assertFalse(player.shows("Abenteurerin"));
 		assertEquals(1, screen.flagBytes[1]);
-		assertEquals(4, screen.entryCount);
+		assertEquals(4, screen.labelCount);
 
 		// the inn: nested conditions, and 3430 kreuzer printed as 3 ducats and 4 silver
 		player.choose(1);
@@ -29,7 +29,7 @@ public class StoryTest {
 		assertEquals(5, screen.points);
 		assertEquals(1, screen.flagBytes[2]);
 		player.choose(0);
-		assertEquals(3, screen.entryCount);
+		assertEquals(3, screen.labelCount);
 		assertFalse(player.shows("Neuigkeiten"));
 
 		// beer changes courage and wits for the time being
@@ -59,7 +59,7 @@ public class StoryTest {
 		}
 		player.choose(1);
 		assertEquals(6, screen.currentEvent);
-		assertEquals(1, screen.entryCount);
+		assertEquals(1, screen.labelCount);
 		player.fire();
 		assertEquals(2, screen.currentEvent);
 
@@ -71,7 +71,7 @@ public class StoryTest {
 		player.choose(0);
 		assertEquals(9, screen.currentEvent);
 		assertTrue(screen.getStat(9) < 5);
-		assertEquals(1, screen.entryCount);
+		assertEquals(1, screen.labelCount);
 		assertEquals("waitInput runMenu runScript run ", player.fire());
 	}
 
@@ -93,7 +93,7 @@ public class StoryTest {
 		player.down(4);
 		player.fire();
 		assertEquals(13, cards[4]);
-		assertEquals(1, screen.entryCount);
+		assertEquals(1, screen.labelCount);
 		player.choose(0);
 		player.choose(2);
 		assertEquals(10, screen.points);
