@@ -28,7 +28,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
 
     // ---- Resource access declarations ----
 
-    // loadPage( <lang>, <screen> ) reads a screen's data into this.pageBuffers[<lang>].
+    // loadPage( <kind>, <page> ) reads a page's data into this.pageBuffers[<kind>].
 
     /** The storage used by the loadPage() method */
     public final byte[][] pageBuffers = new byte[3][];
@@ -36,17 +36,17 @@ public final class GameMidlet extends MIDlet implements CommandListener
     /** # of bytes in each page's buffer */
     public final int[] pageLengths = new int[3];
 
-    /** # of screens for each language */
+    /** # of pages of each kind */
     public final short[] pageCounts = new short[3];
 
-    /** offsets of the screens inside the page files */
+    /** offsets of the pages inside the page files */
     public final short[][] pageOffsets = new short[3][];
 
-    /** screen indices at which each page file starts */
+    /** page indices at which each page file starts */
     public final short[][] pageBoundaries = new short[3][];
 
 
-    /** String resource file name prefixes, one per "language" */
+    /** Resource file name prefixes, one per kind: 0 story text, 1 pictures */
     public final String[] resourcePrefixes = new String[] { "text", "pics" };
 
 
@@ -305,18 +305,19 @@ public final class GameMidlet extends MIDlet implements CommandListener
         byte[] autoSaveArray = readRecordStore( this.autoSaveStoreName );
         long curTimeMillis = System.currentTimeMillis();
 
-        // The auto-save record starts with a 2-byte header and an 8-byte date, then a block whose
-        // length sits in byte 10 and is skipped along with 2 more bytes. For example, if byte 10
-        // holds 5, the state starts at offset 10 + 2 + 5 = 17.
-        int offsetWithinAutosave = 2 + 8; // 2-byte header, 8-byte date
+        // The auto-save record starts with the 2-byte event and the 8-byte seed, then the name,
+        // whose length sits in byte 10 and which is skipped along with that byte and the character
+        // index. For example, if byte 10 holds 5, the state starts at offset 10 + 2 + 5 = 17.
+        int offsetWithinAutosave = 2 + 8; // 2-byte event, 8-byte seed
         offsetWithinAutosave += 2 + autoSaveArray [ 2 + 8 ]; // Skip the length-prefixed block
 
-        // Only the state after the skipped block is copied, so a slot holds the header, the save
+        // Only the state after the skipped block is copied, so a slot holds the event, the save
         // time and the state, but not the block.
         int stateLength = autoSaveArray.length - offsetWithinAutosave;
 
 
-        // Copy the 2-byte header
+        // Copy the 2-byte event
+
         int offsetWithinSaveSlot = slot * this.recordSize;
         System.arraycopy( autoSaveArray, 0, slotArray, offsetWithinSaveSlot, 2 );
 
@@ -421,21 +422,21 @@ public final class GameMidlet extends MIDlet implements CommandListener
     // ---- String/bitmap resource access ----
 
     /**
-    * Returns the byte offset of the indicated screen within its page file
-    * @param language front end "language"
-    * @param screen front end screen, >= 0
+    * Returns the byte offset of the indicated page within its page file
+    * @param kind page kind: 0 story text, 1 pictures, 2 script
+    * @param page page index, >= 0
     */
-    public int getPageOffset( int language, int screen )
+    public int getPageOffset( int kind, int page )
     {
-        if ( screen > 0 )
+        if ( page > 0 )
         {
-            // A screen begins where the previous screen ends, because pageOffsets holds end
-            // offsets. If pageOffsets is {100, 250}, screen 1 starts at byte 100.
-            int result = this.pageOffsets[ language ][ screen - 1];
+            // A page begins where the previous page ends, because pageOffsets holds end
+            // offsets. If pageOffsets is {100, 250}, page 1 starts at byte 100.
+            int result = this.pageOffsets[ kind ][ page - 1];
 
-            // A screen that begins a new page file starts at byte 0 of that file instead.
-            for ( int i = 0; i < this.pageBoundaries[ language ].length; i++ )
-                if ( this.pageBoundaries[ language ][ i ] == screen )
+            // A page that begins a new page file starts at byte 0 of that file instead.
+            for ( int i = 0; i < this.pageBoundaries[ kind ].length; i++ )
+                if ( this.pageBoundaries[ kind ][ i ] == page )
                     result = 0;
 
             return result;
@@ -446,29 +447,29 @@ public final class GameMidlet extends MIDlet implements CommandListener
 
 
     /**
-    * Reads the specified screen text into the internal buffer.
-    * @param language front end "language", corresponding to the file name prefixes
-    * @param screen screen index, >= 0
+    * Reads the specified page into the internal buffer.
+    * @param kind page kind, corresponding to the file name prefixes
+    * @param page page index, >= 0
     * @return true if read succeeded
     */
-    boolean loadPage( int language, int screen )
+    boolean loadPage( int kind, int page )
     {
         System.gc();
 
         int file = 0;
 
-        // Counts the boundaries at or below the screen, minus one. With boundaries {0, 10}, screen
-        // 12 is in file 1 and screen 3 is in file 0.
-        while ( file < this.pageBoundaries[ language ].length && screen >= this.pageBoundaries[ language ][ file ] )
+        // Counts the boundaries at or below the page, minus one. With boundaries {0, 10}, page
+        // 12 is in file 1 and page 3 is in file 0.
+        while ( file < this.pageBoundaries[ kind ].length && page >= this.pageBoundaries[ kind ][ file ] )
             file++;
 
         file--;
 
-        int screenOffset = this.getPageOffset( language, screen );
+        int pageOffset = this.getPageOffset( kind, page );
 
         // Open file "/<prefix><file>.dat"
         DataInputStream input = null;
-        String fileTail = this.resourcePrefixes[ language ] + file;
+        String fileTail = this.resourcePrefixes[ kind ] + file;
         String fullName = "/" + fileTail + ".dat";
         InputStream stream = this.getClass().getResourceAsStream( fullName );
 
@@ -482,14 +483,14 @@ public final class GameMidlet extends MIDlet implements CommandListener
         else
             input = new DataInputStream( stream );
 
-        // Seek to screen text
+        // Seek to the page
         try
         {
-            input.skipBytes( screenOffset );
+            input.skipBytes( pageOffset );
 
             // Load the corresponding number of bytes
-            this.pageLengths[ language ] = (short)( this.pageOffsets[ language ][ screen ] - screenOffset );
-            input.readFully( this.pageBuffers[ language ], 0, this.pageLengths[ language ] );
+            this.pageLengths[ kind ] = (short)( this.pageOffsets[ kind ][ page ] - pageOffset );
+            input.readFully( this.pageBuffers[ kind ], 0, this.pageLengths[ kind ] );
             input.close();
             input = null;
         }
@@ -499,8 +500,8 @@ public final class GameMidlet extends MIDlet implements CommandListener
         }
 
         System.gc();
-        // A zero-length screen is reported as a failed read.
-        return this.pageLengths[ language ] != 0;
+        // A zero-length page is reported as a failed read.
+        return this.pageLengths[ kind ] != 0;
     }
 
 
