@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Text engine, menus, script interpreter and dice battles in one canvas. All drawing goes to
- * mapImage through screenGraphics, and paint() copies it into backBuffer inside a 7-pixel frame
+ * areaImage through screenGraphics, and paint() copies it into backBuffer inside a 7-pixel frame
  * that loadResources draws once.
  */
 public final class GameCanvas extends Canvas implements CommandListener, Runnable {
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	byte enemyRecords[];
 	byte cardTable[][];
 	short costs[];
-	byte unitDefs[];
+	byte constants[];
 	byte glyphTables[][];
 	short codeTrees[][];
 	byte lookupTable[];
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	public int rowCount;
 	public short imageIndex;
 	public Image splashImage;
-	public Image mapImage;
+	public Image areaImage;
 
 	/**
 	 * The size is read once at construction, and the back buffer keeps it.
@@ -420,8 +420,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					byte1 -= 2;
 					byte2 -= 3;
 				}
-				byte1 = (byte) (byte1 + highBits(getStat(byte0)));
-				byte2 = (byte) (byte2 + lowerBits(getStat(byte0)));
+				byte1 = (byte) (byte1 + attackPart(getStat(byte0)));
+				byte2 = (byte) (byte2 + parryPart(getStat(byte0)));
 				byte1 = (byte) (byte1 + abyte1[5]);
 				byte2 = (byte) (byte2 + abyte1[6]);
 				abyte0[2] += abyte1[7];
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			}
 		}
 		if (j == 14) {
-			// Bits 5..7 pick the source: 0 a d6, 1 a d20, 2 unitDefs at a sub-expression, 3
+			// Bits 5..7 pick the source: 0 a d6, 1 a d20, 2 constants at a sub-expression, 3
 			// lastResult, 4 turnCount, 5..7 the number of held cards of type 0..2.
 			int k = i >>> 5;
 			switch (k) {
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				case 1:
 					return nextRandom(20) + 1;
 				case 2:
-					return unitDefs[readExpression()];
+					return constants[readExpression()];
 				case 3:
 					return lastResult;
 				case 4:
@@ -905,9 +905,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				currentImage = null;
 				splashImage = null;
 				System.gc();
-				mapImage = Image.createImage(areaWidth, areaHeight);
-				screenGraphics = mapImage.getGraphics();
-				// From here paint() shows mapImage instead of the splash.
+				areaImage = Image.createImage(areaWidth, areaHeight);
+				screenGraphics = areaImage.getGraphics();
+				// From here paint() shows areaImage instead of the splash.
 				loading = false;
 				runMenu(0, 0, menuEntries[0].length, true);
 			}
@@ -2016,8 +2016,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						}
 					} else if (j < 12) {
 						// Split skills show both packed halves; from row 12 on, a single value.
-						l4 = drawValue(viewW - 18, k, flag, highBits(j1), (byte) 6);
-						drawValue(viewW, k, flag, lowerBits(j1), (byte) 6);
+						l4 = drawValue(viewW - 18, k, flag, attackPart(j1), (byte) 6);
+						drawValue(viewW, k, flag, parryPart(j1), (byte) 6);
 					} else {
 						l4 = drawValue(viewW - 18, k, flag, j1, (byte) 6);
 					}
@@ -2825,8 +2825,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				expTable[k9] = datainputstream.readShort();
 			}
 
-			unitDefs = new byte[datainputstream.readUnsignedByte()];
-			datainputstream.readFully(unitDefs);
+			constants = new byte[datainputstream.readUnsignedByte()];
+			datainputstream.readFully(constants);
 			datainputstream.close();
 			datainputstream = null;
 			System.gc();
@@ -3696,8 +3696,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				byte byte2 = (byte) j;
 				byte byte3 = (byte) (1 - byte2);
 				int m = getStat(l);
-				byte byte0 = (byte) (byte3 + highBits(m));
-				byte byte1 = (byte) (byte2 + lowerBits(m));
+				byte byte0 = (byte) (byte3 + attackPart(m));
+				byte byte1 = (byte) (byte2 + parryPart(m));
 				// Both halves must stay within 5 of each other. The packed value minus the base
 				// becomes the permanent modifier.
 				if (Math.abs(byte0 - byte1) <= 5) {
@@ -3882,20 +3882,20 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 	/**
 	 * Bits 0..4 hold the total, bits 5..7 the first part minus its default share max((total-4)/2,
-	 * 0). packStat(6, 4): total 10, share 3, bias 3, byte 106. highBits(106) then gives 6 and
-	 * lowerBits gives 4.
+	 * 0). packStat(6, 4): total 10, share 3, bias 3, byte 106. attackPart(106) then gives 6 and
+	 * parryPart gives 4.
 	 */
 	public byte packStat(byte byte0, byte byte1) {
 		int i = byte0 + byte1;
 		return (byte) ((i | ((byte0 - Math.max((i - 4) / 2, 0)) << 5)) & 0xff);
 	}
 
-	public byte highBits(int i) {
+	public byte attackPart(int i) {
 		return (byte) (Math.max((lowBits(i) - 4) / 2, 0) + (i >> 5 & 7));
 	}
 
-	public byte lowerBits(int i) {
-		return (byte) (lowBits(i) - highBits(i));
+	public byte parryPart(int i) {
+		return (byte) (lowBits(i) - attackPart(i));
 	}
 
 	public void drawColumnLabels() {
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				if (byte1 != byte0) {
 					j -= 2;
 				}
-				j += highBits(getStat(byte1));
+				j += attackPart(getStat(byte1));
 			}
 		} else {
 			j = getStat(byte0);
@@ -4569,11 +4569,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	/**
-	 * Copies mapImage onto itself shifted by j rows, clipped to row i.
+	 * Copies areaImage onto itself shifted by j rows, clipped to row i.
 	 */
 	public void drawRow(int i, int j) {
 		screenGraphics.setClip(0, i * 12, areaWidth, 12);
-		screenGraphics.drawImage(mapImage, 0, j * 12, Graphics.TOP | Graphics.LEFT);
+		screenGraphics.drawImage(areaImage, 0, j * 12, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void clearRow(int i) {
@@ -4622,8 +4622,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		if (!loading) {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, areaHeight, canvasWidth, canvasHeight - areaHeight);
-			// mapImage sits at 7, 7 inside the frame in backBuffer.
-			backGraphics.drawImage(mapImage, 7, 7, Graphics.TOP | Graphics.LEFT);
+			// areaImage sits at 7, 7 inside the frame in backBuffer.
+			backGraphics.drawImage(areaImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else if (splashImage != null) {
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);

@@ -38,8 +38,8 @@ public class CharacterTest {
 		player.fire();
 		player.key(Canvas.RIGHT);
 		player.fire();
-		assertEquals(4, screen.highBits(screen.getStat(11)));
-		assertEquals(4, screen.lowerBits(screen.getStat(11)));
+		assertEquals(4, screen.attackPart(screen.getStat(11)));
+		assertEquals(4, screen.parryPart(screen.getStat(11)));
 		assertEquals(31, screen.points);
 		player.command(screen.backCommand);
 
@@ -88,8 +88,8 @@ public class CharacterTest {
 		for (int i = 0; i < 5; i++) {
 			screen.buyItem(11);
 		}
-		assertEquals(8, screen.highBits(screen.getStat(11)));
-		assertEquals(3, screen.lowerBits(screen.getStat(11)));
+		assertEquals(8, screen.attackPart(screen.getStat(11)));
+		assertEquals(3, screen.parryPart(screen.getStat(11)));
 
 		// unmet requirements and their header: a mighty blow lacks strength; a death blow lacks
 		// courage and the mighty blow

@@ -19,7 +19,7 @@ public class DiceTest {
 		screen.gameStateArrays[4][0] = 30;
 		player.choose(0);
 		assertEquals(8, screen.currentEvent);
-		// courage 43, less the roll and the modifier 2 (unitDefs[0]); a later page prints it
+		// courage 43, less the roll and the modifier 2 (constants[0]); a later page prints it
 		assertTrue(screen.lastResult >= 21 && screen.lastResult <= 40);
 		assertTrue(player.shows("Mit " + screen.lastResult + " Punkten übrig"));
 	}

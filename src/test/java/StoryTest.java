@@ -142,7 +142,7 @@ public class StoryTest {
 			int d20 = evaluate(screen, 0x3d);
 			assertTrue(d6 >= 1 && d6 <= 6 && d20 >= 1 && d20 <= 20);
 		}
-		// unitDefs[1], lastResult, turnCount, weapons held, flag byte 1, life, silver
+		// constants[1], lastResult, turnCount, weapons held, flag byte 1, life, silver
 		screen.lastResult = 9;
 		screen.turnCount = 4;
 		assertEquals(4, evaluate(screen, 0x5d, 2));
