@@ -175,7 +175,6 @@ public class ResourceBuilder {
 	}
 
 	/** blockTable, then menuTitles, the 7 menus of menuEntries and the 3 lists of cardDetails. */
-
 	byte[] stringsDat() throws IOException {
 		for (List<String> line : section("strings")) {
 			int index = number(line.get(0));
@@ -362,7 +361,6 @@ public class ResourceBuilder {
 	 * A row of characterData: 4 flag bytes, 48 base stats (attributes 0..8, life and endurance
 	 * 9..10, combat skills 11..23 with split skills as attack/parry, talents 24..47), then 20
 	 * starting card slots.
-
 	 */
 	byte[] character(Map<String, List<String>> entry) {
 		byte[] row = new byte[74];

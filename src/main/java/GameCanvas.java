@@ -885,7 +885,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		try {
 			if (loading) {
 				// Splash images are shown one by one with a pause; the last waits for fire.
-
 				int j = 0;
 				while (j < splashCount) {
 					splashImage = null;
@@ -2501,7 +2500,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			case 2:
 				// Lists 0..3 show the 20 inventory slots. List 4 shows the notes' pairs (flag
-
 				// index, text) and is not selectable.
 				runMenu(0x200 | j, 0x200 | j, j < 4 ? 20 : notes.length / 2, j != 4);
 				break;
@@ -2540,7 +2538,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			case 10:
 				// 96 and up selects a special ability purchase in buyItem (i / 48 of 2 or more).
-
 				j += 96;
 				buyItem(j);
 				break;
@@ -2857,7 +2854,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			backGraphics.fillRect(0, 0, j10, j11);
 			// Frame images from imageIndex: 0 top left, 3 top right, 7 bottom left, 6 bottom
 			// right, 4 and 5 the sides, 1 and 2 top and bottom.
-
 			backGraphics.drawImage(image, i10, i11, Graphics.TOP | Graphics.LEFT);
 			backGraphics.drawImage(image1, j10, i11, Graphics.TOP | Graphics.RIGHT);
 			backGraphics.drawImage(image2, i10, j11, Graphics.BOTTOM | Graphics.LEFT);
@@ -3651,7 +3647,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 		return expTable[level * 5 + byte2];
 	}
-
 
 	/**
 	 * Maximum levels: stats 0..8 are one and a half times the base, at most 21. Skills from 24 on

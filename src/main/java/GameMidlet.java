@@ -317,7 +317,6 @@ public final class GameMidlet extends MIDlet implements CommandListener
 
 
         // Copy the 2-byte event
-
         int offsetWithinSaveSlot = slot * this.recordSize;
         System.arraycopy( autoSaveArray, 0, slotArray, offsetWithinSaveSlot, 2 );
 
