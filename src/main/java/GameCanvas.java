@@ -330,8 +330,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				return false;
 			}
 			boolean flag = i == 0;
-			// Set before menu 12 because getCharacterName reads flag 9 to pick each row's name. It is
-			// set again after the copy below, which overwrites all four flag bytes.
+			// Set before menu 12 because getCharacterName reads flag 9 to pick each row's name. It
+			// is set again after the copy below, which overwrites all four flag bytes.
 			setFlag(9, flag);
 			if ((currentIndex = (byte) runMenu(12, -1, characterData.length / 72, true)) < 0) {
 				return false;
@@ -3854,9 +3854,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		if (byte0 < 0) {
 			byte1 = 3;
 		} else if (byte0 >= 11 && byte0 < 39) {
-			// encumbranceFactors has one entry per skill 11..38. A negative entry adds to the armour's
-			// encumbrance and a positive one multiplies it. Encumbrance 3 with -2 gives 1, with 2
-			// gives 6; never below 0.
+			// encumbranceFactors has one entry per skill 11..38. A negative entry adds to the
+			// armour's encumbrance and a positive one multiplies it. Encumbrance 3 with -2 gives 1,
+			// with 2 gives 6; never below 0.
 			byte byte2 = encumbranceFactors[byte0 - 11];
 			byte byte3 = getArmourEncumbrance(flag);
 			if (byte2 < 0) {
