@@ -1,3 +1,5 @@
+import java.lang.management.ManagementFactory;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -106,14 +108,16 @@ class Player {
 
 	/**
 	 * Waits until the game thread blocks for a key or a command; returns its stack, innermost first.
-	 * Spinning dice wait for fire, so fire stops them, as a player would.
+	 * Spinning dice wait for fire, so fire stops them, as a player would. The dice read the key
+	 * without waiting, so it is set directly: a press the host queues could come late and answer the
+	 * next wait instead.
 	 */
 	String waitForInput() throws InterruptedException {
 		for (int tries = 0; tries < 6000; tries++) {
 			Thread thread = midlet.gameThread;
 			String stack = stack(thread);
 			if (stack.startsWith("delay roll")) {
-				display.keyPressed(screen.getKeyCode(Canvas.FIRE));
+				screen.inputKey = Canvas.FIRE;
 			}
 			if (thread.getState() == Thread.State.WAITING && (stack.startsWith("waitInput") || stack.startsWith("waitForInput"))) {
 				Thread.sleep(20);
@@ -137,21 +141,27 @@ class Player {
 		return names.toString();
 	}
 
+	/** The processor time the game thread has used so far; it grows only while the thread runs. */
+	long gameThreadTime() {
+		return ManagementFactory.getThreadMXBean().getThreadCpuTime(midlet.gameThread.getId());
+	}
+
 	/**
-	 * Presses the key of a game action (Canvas.UP, FIRE, ...) and waits for the next input. The host
-	 * hands keys to the canvas on a thread of its own, so this waits for the canvas to get it and
-	 * for the game thread to wake.
+	 * Waits for the next input once the game thread has run since the given gameThreadTime, that
+	 * is, has woken for the key or command given after it, however slowly the host hands it on.
 	 */
-	String key(int gameAction) throws InterruptedException {
-		screen.inputKey = Integer.MIN_VALUE;
-		display.keyPressed(screen.getKeyCode(gameAction));
-		for (int tries = 0; tries < 5000 && screen.inputKey == Integer.MIN_VALUE; tries++) {
-			Thread.sleep(1);
-		}
-		for (int tries = 0; tries < 300 && midlet.gameThread.getState() == Thread.State.WAITING; tries++) {
+	String waitForInput(long time) throws InterruptedException {
+		for (int tries = 0; tries < 5000 && gameThreadTime() == time; tries++) {
 			Thread.sleep(1);
 		}
 		return waitForInput();
+	}
+
+	/** Presses the key of a game action (Canvas.UP, FIRE, ...) and waits for the next input. */
+	String key(int gameAction) throws InterruptedException {
+		long time = gameThreadTime();
+		display.keyPressed(screen.getKeyCode(gameAction));
+		return waitForInput(time);
 	}
 
 	String fire() throws InterruptedException {
@@ -168,7 +178,8 @@ class Player {
 
 	/** Chooses a soft-key command of the current screen and waits for the next input. */
 	String command(Command command) throws InterruptedException {
+		long time = gameThreadTime();
 		display.commandAction(command, display.getCurrent());
-		return waitForInput();
+		return waitForInput(time);
 	}
 }
